@@ -11,8 +11,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.a.b.b.c.f;
-import org.apache.a.b.b.c.h;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 public class ImageUtils
 {
@@ -199,29 +204,29 @@ public class ImageUtils
 	{
 		if (jpeg != null)
 		{
-			h metaData = new h(77);
+			TiffOutputSet metaData = new TiffOutputSet(77);
 			try
 			{
-				byte[] bytes = org.apache.a.b.b.a.b_2.dk.a(org.apache.a.b.b.a.h.b_, metadata, metaData.a);
+				byte[] bytes = ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION.encodeValue(TiffFieldTypeConstants.FIELD_TYPE_ASCII, metadata, metaData.byteOrder);
 
-				f imageDescription = new f(org.apache.a.b.b.a.b_2.dk, org.apache.a.b.b.a.b_2.dk.c[0], bytes.length, bytes);
+				TiffOutputField imageDescription = new TiffOutputField(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION.dataTypes[0], bytes.length, bytes);
 
-				metaData.d().a(imageDescription);
+				metaData.getOrCreateRootDirectory().add(imageDescription);
 
-				org.apache.a.b.a.a.a_2 writer = new org.apache.a.b.a.a.a_2();
+				ExifRewriter writer = new ExifRewriter();
 
 				ByteArrayOutputStream bo = new ByteArrayOutputStream(100);
 
-				writer.a(jpeg, bo, metaData);
+				writer.updateExifMetadataLossless(jpeg, bo, metaData);
 
 				jpeg = bo.toByteArray();
 				bo.close();
 			}
-			catch (org.apache.a.c_2 e)
+			catch (ImageWriteException e)
 			{
 				e.printStackTrace();
 			}
-			catch (org.apache.a.b_2 e)
+			catch (ImageReadException e)
 			{
 				e.printStackTrace();
 			}

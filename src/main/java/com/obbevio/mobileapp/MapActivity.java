@@ -67,9 +67,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import io.realm.aa;
-import io.realm.ab;
-import io.realm.w;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.RealmList;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -931,7 +931,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         // The row icon follows whether a branch was passed, not the current segment.
         placeTypeImageView.setImageBitmap(branch != null ? MapActivity.this.branchIcon : MapActivity.this.atmIcon);
 
-        w<Network> flaggedNetworks = Settings2.load().getNetworks();
+        RealmList<Network> flaggedNetworks = Settings2.load().getNetworks();
         Set<String> flaggedNetworkSet = new HashSet<String>();
         for(Network n : flaggedNetworks) {
             flaggedNetworkSet.add(n.getValue());
@@ -1072,7 +1072,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         // example "45.500000,-73.600000".
         final String destination = String.format(Locale.US, "%f,%f", place.getLatitude(), place.getLongitude());
         new ActionDialog(this)
-                .setAction(new Runnable() {
+                .setPositiveAction(new Runnable() {
                     @Override
                     public void run() {
                         String uri = String.format("https://maps.google.com/maps?f=d&daddr=%s", destination);

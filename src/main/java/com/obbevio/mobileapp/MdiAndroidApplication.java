@@ -10,7 +10,7 @@ import com.obbevio.plugins.feature.deposit.model.ImageHolder;
 import com.obbevio.plugins.urlutil.DeviceInfo2;
 import com.obbevio.plugins.urlutil.LazySingleton;
 import com.obbevio.plugins.urlutil.Logger;
-import com.facebook.c.k;
+import com.facebook.soloader.SoLoader;
 
 import io.realm.exceptions.RealmMigrationNeededException;
 
@@ -97,7 +97,7 @@ public class MdiAndroidApplication
   public void onCreate()
   {
     super.onCreate();
-    k.a(this, false);
+    SoLoader.init(this, false);
 
     initQuickViewVersion();
 

@@ -10,7 +10,7 @@ import com.obbevio.mobileapp.feature.pushnotification.NotificationUtils;
 import com.obbevio.mobileapp.session.SessionManager;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceIdProvider;
 import com.obbevio.plugins.urlutil.Logger;
 
 /**
@@ -88,7 +88,7 @@ class MdiLocalJavaScriptInterface {
      */
     @android.webkit.JavascriptInterface
     public String getDeviceId() {
-        return DeviceInfo2.getDeviceId(context);
+        return DeviceIdProvider.getDeviceId(context);
     }
 
     /**

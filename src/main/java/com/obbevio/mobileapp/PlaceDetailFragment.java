@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.obbevio.mobileapp.feature.common.localization.LocalizationManager;
+import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
 import com.obbevio.mobileapp.fba.database.Address2;
 import com.obbevio.mobileapp.fba.database.Branch;
 import com.obbevio.mobileapp.fba.database.BranchLocation;
@@ -105,11 +105,11 @@ public class PlaceDetailFragment
    */
   private String localizedString(String key, String def)
   {
-    LocalizationManager localizationManager = LocalizationManager.getInstance();
+    ResourceManager localizationManager = ResourceManager.getInstance();
     if (localizationManager == null)
     {
-      LocalizationManager.init(getActivity().getApplicationContext());
-      localizationManager = LocalizationManager.getInstance();
+      ResourceManager.init(getActivity().getApplicationContext());
+      localizationManager = ResourceManager.getInstance();
     }
     String result = localizationManager.getString(key);
     return result == null ? def : result;

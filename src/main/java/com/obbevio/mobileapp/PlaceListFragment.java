@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.obbevio.mobileapp.fba.database.Branch;
 import com.obbevio.mobileapp.fba.database.BranchLocation;
 
-import io.realm.y;
+import io.realm.RealmObject;
 
 import java.util.ArrayList;
 
@@ -30,9 +30,9 @@ public class PlaceListFragment
 {
   private ListView listView;
   private ArrayList<BranchLocation> places;
-  private ArrayList<y> items;
+  private ArrayList<RealmObject> items;
 
-  public void scrollToItem(y item)
+  public void scrollToItem(RealmObject item)
   {
     // Finds the first row equal to item. Rows are rebound before scrolling, and an item not in the
     // list does nothing.
@@ -100,7 +100,7 @@ public class PlaceListFragment
       public void onItemClick(AdapterView<?> parent, View viewItem, int position, long id) {
         MapActivity activity = (MapActivity)PlaceListFragment.this.getActivity();
         BranchLocation place = (BranchLocation)PlaceListFragment.this.places.get(position);
-        y item = (y)PlaceListFragment.this.items.get(position);
+        RealmObject item = (RealmObject)PlaceListFragment.this.items.get(position);
         // A non-branch row passes a null branch, so the details show the ATM.
         activity.showPlace(place, (item instanceof Branch) ? (Branch)item : null);
         if (MainActivity.isTablet)
@@ -161,7 +161,7 @@ public class PlaceListFragment
       ((ImageView)vw.findViewById(R.id.right_arrow)).setColorFilter(Color.argb(255, 0, 0, 0));
 
       BranchLocation place = (BranchLocation)PlaceListFragment.this.places.get(position);
-      y item = (y)PlaceListFragment.this.items.get(position);
+      RealmObject item = (RealmObject)PlaceListFragment.this.items.get(position);
       Branch branch = (item instanceof Branch) ? (Branch)item : null;
       ((MapActivity)PlaceListFragment.this.getActivity()).bindPlaceRow(place, branch, vw);
 

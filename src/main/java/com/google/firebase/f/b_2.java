@@ -1,6 +1,7 @@
 package com.google.firebase.f;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -34,12 +35,12 @@ public class b_2 implements h
 		return v.toString();
 	}
 
-	public static com.google.firebase.components.b_2<h> b()
+	public static Component<h> b()
 	{
-		return com.google.firebase.components.b_2.a(h.class)
-			.a(n.c(f.class))
-			.a(c_2.a())
-			.c();
+		return Component.builder(h.class)
+			.add(Dependency.setOf(f.class))
+			.factory(c_2.a())
+			.build();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.google.firebase.f;
 
-final class c_2 implements com.google.firebase.components.g
+final class c_2 implements com.google.firebase.components.ComponentFactory
 {
 	/**
 	 * One shared instance is enough because it holds no state.
@@ -9,15 +9,15 @@ final class c_2 implements com.google.firebase.components.g
 
 	private c_2() {}
 
-	public static com.google.firebase.components.g a()
+	public static com.google.firebase.components.ComponentFactory a()
 	{
 		return a;
 	}
 
 	@Override
-	public Object a(com.google.firebase.components.e dep)
+	public Object create(com.google.firebase.components.ComponentContainer dep)
 	{
 		// Each call builds a new b_2.
-		return new b_2(dep.b(f.class), d.b());
+		return new b_2(dep.setOf(f.class), d.b());
 	}
 }

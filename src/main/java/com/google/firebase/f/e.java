@@ -1,6 +1,6 @@
 package com.google.firebase.f;
 
-import b.i_2;
+import kotlin.KotlinVersion;
 
 public final class e
 {
@@ -10,7 +10,7 @@ public final class e
 		// Only NoClassDefFoundError is caught; other errors propagate.
 		try
 		{
-			return i_2.a.toString();
+			return KotlinVersion.CURRENT.toString();
 		}
 		catch (NoClassDefFoundError e) {}
 		return null;

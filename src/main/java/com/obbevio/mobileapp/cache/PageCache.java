@@ -95,19 +95,19 @@ public class PageCache {
 
                 // fetch page
                 Request.Builder builder = new Request.Builder()
-                        .b("Accept", "text/html")
-                        .b("User-agent", getUserAgent());
+                        .header("Accept", "text/html")
+                        .header("User-agent", getUserAgent());
                 // The Cookie header is sent only when cookies exist.
                 String cookie = CookieHttpClient.getCookies();
                 if (cookie != null) {
-                    builder.b("Cookie", cookie);
+                    builder.header("Cookie", cookie);
                 }
 
                 Response response = null;
                 try {
-                    Request request = builder.a(url).b();
-                    response = CookieHttpClient.newHttpClient().a(request).b();
-                    return response.k().g();
+                    Request request = builder.url(url).build();
+                    response = CookieHttpClient.newHttpClient().newCall(request).execute();
+                    return response.body().string();
                 }
                 catch (IOException ex) {
                     return null;

@@ -3,6 +3,7 @@ package com.obbevio.mobileapp.session;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,7 +144,7 @@ public class UrlWarmer {
      *
      * @param url to warm
      */
-    public void warmUp(String url) {
+    public void warmUp(String url) throws IOException {
         // The warm-up map is keyed by the normalized url, so urls differing only in query params
         // share one entry. url must be non-null here.
         String normalizedUrl = normalizeUrl(url);
@@ -154,7 +155,7 @@ public class UrlWarmer {
 
         Request request = new Request.Builder()
                 .url(url)
-                .a()
+                .get()
                 .build();
 
         OkHttpClient client = CookieHttpClient.newHttpClient();

@@ -138,7 +138,7 @@ public class MonthYearPickerPlugin extends CordovaPlugin {
                 // 1 and sets the title.
                 monthYearPickerDialog.updateDate(year, month, 2);
 
-                DialogManager.getInstance().trackDialog(monthYearPickerDialog);
+                DialogManager.getInstance().addDialog(monthYearPickerDialog);
                 monthYearPickerDialog.show();
             }
         };

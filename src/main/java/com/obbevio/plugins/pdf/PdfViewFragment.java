@@ -12,7 +12,7 @@ import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
 import com.obbevio.plugins.urlutil.Logger;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.a.c_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import md.classic.at.blackville.R;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 import org.apache.cordova.CallbackContext;
 
@@ -82,12 +82,12 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
     File pdfFile = new File(getActivity().getCacheDir(), "f" + pdfUrl.hashCode() + ".pdf");
     // Runs on the main thread, from onCreateView or from onPostExecute.
     if (pdfFile.exists()) {
-      pdfView.a(pdfFile).a(new c_2() {
+      pdfView.fromFile(pdfFile).onLoad(new OnLoadCompleteListener() {
         @Override
-        public void a(int nbPages) {
-          pdfView.g();
+        public void loadComplete(int nbPages) {
+          pdfView.fitToWidth();
         }
-      }).a();
+      }).load();
     }
   }
 
@@ -111,29 +111,29 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
     }
     private Boolean downloadFile(URL url) throws IOException{
       Boolean isDownload = false;
-      ac response = null;
+      Response response = null;
       InputStream in = null;
       BufferedInputStream bin = null;
       FileOutputStream fos = null;
 
       try {
         response = CookieHttpClient.clientBuilder()
-          .b(1000L, TimeUnit.MILLISECONDS)
-          .a(1000L, TimeUnit.MILLISECONDS)
-          .F()
-          .a(CookieHttpClient.requestBuilder()
-            .a(url)
-            .b())
-          .b();
+          .connectTimeout(1000L, TimeUnit.MILLISECONDS)
+          .readTimeout(1000L, TimeUnit.MILLISECONDS)
+          .build()
+          .newCall(CookieHttpClient.requestBuilder()
+            .url(url)
+            .build())
+          .execute();
 
-        int respCode = response.h();
+        int respCode = response.code();
         // Any status other than 200 counts as a failure.
         if (respCode != 200) {
           throw new IOException("HTTP error code: " + respCode);
         }
 
         // download the file
-        in = response.k().e();
+        in = response.body().byteStream();
         if (in != null) {
 
           bin = new BufferedInputStream(in);

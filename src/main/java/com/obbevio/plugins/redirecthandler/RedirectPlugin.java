@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
+import com.obbevio.plugins.urlutil.DeviceIdProvider;
 import com.obbevio.plugins.urlutil.DeviceInfo2;
 import com.obbevio.plugins.urlutil.Logger;
 import com.obbevio.plugins.urlutil.UrlUtil;
@@ -95,9 +96,9 @@ public class RedirectPlugin extends CordovaPlugin
 
                     // Appended in this order: debug, X-DeviceId, X-Version.
                     targetUrl = UrlUtil.appendQueryParam(targetUrl, "debug", "true");
-                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-DeviceId", DeviceInfo2.getDeviceId(cordova.getActivity()));
+                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-DeviceId", DeviceIdProvider.getDeviceId(cordova.getActivity()));
 
-                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-Version", DeviceInfo2.getVersion(cordova.getActivity()));
+                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-Version", DeviceInfo2.getAppVersion(cordova.getActivity()));
                 }
 
                 Logger.logDebugTagged("RedirectPlugin", "RedirectHandlerPlugin.loadUrl() " + targetUrl);

@@ -18,13 +18,13 @@ import com.obbevio.plugins.commonplugin.EnvironmentData;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 /**
  * HTTP helper that attaches the WebView cookies for the environment base URL to outgoing requests.
@@ -56,21 +56,21 @@ public class CookieHttpClient {
 
 
     /**
-     * Returns null when response.h() is anything other than 200, or when an IOException occurs.
+     * Returns null when response.code() is anything other than 200, or when an IOException occurs.
      * The response is closed in finally on every path, including the early return.
      */
     public static String fetchUrl(String url, Map<String, String> headers, boolean requireAuth) {
         Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "********** Checking if cookie 'server' has been assigned **********************");
-        ac response = null;
+        Response response = null;
         try {
-            aa.a_2 builder = requestBuilder()
-                            .b("Connection", "keep-alive")
-                            .b("Cache-Control", "no-cache");
+            Request.Builder builder = requestBuilder()
+                            .header("Connection", "keep-alive")
+                            .header("Cache-Control", "no-cache");
 
             // Caller headers are added after the default headers and before the cookie.
             if (headers != null && !headers.isEmpty()) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.header(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -79,20 +79,20 @@ public class CookieHttpClient {
             String cookieStr = getCookies();
             Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Going to set cookie: -- " + cookieStr);
             if (cookieStr != null)
-                builder.b("Cookie", cookieStr);
+                builder.header("Cookie", cookieStr);
 
-            aa request = builder.a(url).b();
+            Request request = builder.url(url).build();
 
-            response = newHttpClient().a(request).b();
+            response = newHttpClient().newCall(request).execute();
 
-            if (response.h() != 200) {
+            if (response.code() != 200) {
                 Logger.logErrorTagged(CookieHttpClient.class.getSimpleName(), "Failed : HTTP error code : "
-                        + response.h());
+                        + response.code());
                 return null;
 
             }
 
-            String result = response.k().g();
+            String result = response.body().string();
 
             return result;
 
@@ -116,33 +116,33 @@ public class CookieHttpClient {
         Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Inside uploadData1.");
 
         String result = null;
-        ac response = null;
+        Response response = null;
 
         try {
             // "identity" asks the server not to compress the reply.
-            aa.a_2 builder = requestBuilder()
-                    .b("Connection", "keep-alive")
-                    .b("Cache-Control", "no-cache")
-                    .b("Accept-Encoding", "identity");
+            Request.Builder builder = requestBuilder()
+                    .header("Connection", "keep-alive")
+                    .header("Cache-Control", "no-cache")
+                    .header("Accept-Encoding", "identity");
 
             String cookieStr = getCookies();
             Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Going to set cookie: -- " + cookieStr);
             if (cookieStr != null)
-                builder.b("Cookie", getCookies());
+                builder.header("Cookie", getCookies());
 
 
 
             //Use MultipartBody to add files and String
-            x body = new x.a_2().a(x.e)
-                    .a(imageKey, name,
-                            ab.a(data, w.b("timage/jpg"))).a();
+            MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart(imageKey, name,
+                            RequestBody.create(data, MediaType.parse("image/jpeg"))).build();
 
-            aa request = builder.a(url).a(body).b();
+            Request request = builder.url(url).post(body).build();
 
-            response = newHttpClient().a(request).b();
+            response = newHttpClient().newCall(request).execute();
 
 
-            result = response.k().g();
+            result = response.body().string();
 
 
         } catch (IOException e) {
@@ -268,8 +268,8 @@ public class CookieHttpClient {
     /**
      * A new client is built on every call.
      */
-    public static y newHttpClient() {
-        return clientBuilder().F();
+    public static OkHttpClient newHttpClient() {
+        return clientBuilder().build();
     }
 
     /**
@@ -277,15 +277,15 @@ public class CookieHttpClient {
      * OAuthManager's transparency flag, whether the environment is a test one, and the application
      * instance. It is rebuilt on each call.
      */
-    public static y.a_2 clientBuilder() {
+    public static OkHttpClient.Builder clientBuilder() {
         //Certificate transparency
-        v certificatePinner = new com.appmattus.certificatetransparency.b_2()
-                .b(OAuthManager.getInstance().isCertificateTransparencyEnabled())
-                .b(new com.appmattus.certificatetransparency.a_2(EnvironmentData.getInstance()
+        Interceptor certificatePinner = new com.appmattus.certificatetransparency.CTInterceptorBuilder()
+                .setFailOnError(OAuthManager.getInstance().isCertificateTransparencyEnabled())
+                .setLogger(new com.appmattus.certificatetransparency.BasicAndroidCTLogger(EnvironmentData.getInstance()
                         .isTestEnvironment()))
-                .b(new com.appmattus.certificatetransparency.a.a_2(MdiAndroidApplication.getInstance())).a();
+                .setDiskCache(new com.appmattus.certificatetransparency.cache.AndroidDiskCache(MdiAndroidApplication.getInstance())).build();
 
-        y.a_2 builder = new y.a_2().b(certificatePinner);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addNetworkInterceptor(certificatePinner);
 
 
         return builder;
@@ -294,8 +294,8 @@ public class CookieHttpClient {
     /**
      * If the http.agent property is unset, string concatenation yields "null mobileapp".
      */
-    public static aa.a_2 requestBuilder() {
-        return new aa.a_2().b("User-agent", System.getProperty("http.agent") + " mobileapp");
+    public static Request.Builder requestBuilder() {
+        return new Request.Builder().header("User-agent", System.getProperty("http.agent") + " mobileapp");
     }
 
 }

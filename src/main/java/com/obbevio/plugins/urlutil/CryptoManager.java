@@ -9,6 +9,7 @@ import com.facebook.crypto.Crypto;
 import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.Entity;
 import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.keychain.KeyChain;
 
 import java.io.ByteArrayInputStream;
@@ -61,7 +62,7 @@ public class CryptoManager {
      * @param msg Base64 encoded encrypted content
      * @return the decrypted UTF-8 string
      */
-    public String decrypt(String id, String msg) throws CryptoInitializationException, IOException {
+    public String decrypt(String id, String msg) throws CryptoInitializationException, KeyChainException, IOException {
 
         InputStream is = null;
         ByteArrayInputStream bis = null;

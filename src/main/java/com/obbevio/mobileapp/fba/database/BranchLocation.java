@@ -1,12 +1,14 @@
 package com.obbevio.mobileapp.fba.database;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
 import com.obbevio.mobileapp.fba.util.LocationUtil;
 
-import io.realm.w;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Comparator;
 
@@ -15,7 +17,7 @@ import java.util.Comparator;
  * and branch flag are cached on first use.
  */
 @SuppressWarnings("CanBeFinal")
-public class BranchLocation extends y {
+public class BranchLocation extends RealmObject {
 
     private Double distance;
 
@@ -41,9 +43,9 @@ public class BranchLocation extends y {
         this.atm = i;
     }
 
-    private w<Branch> branches;
+    private RealmList<Branch> branches;
 
-    public void setBranches(w<Branch> l) {
+    public void setBranches(RealmList<Branch> l) {
         this.branches = l;
     }
 
@@ -51,6 +53,7 @@ public class BranchLocation extends y {
         return this.key;
     }
 
+    @PrimaryKey
     private String key;
 
     public double getLatitude() {
@@ -65,7 +68,7 @@ public class BranchLocation extends y {
         return this.atm;
     }
 
-    public w<Branch> getBranches() {
+    public RealmList<Branch> getBranches() {
         return this.branches;
     }
 
@@ -93,9 +96,9 @@ public class BranchLocation extends y {
      */
     public Address2 getInstitution() {
         if (this.institution == null) {
-            final w<Branch> localBranches = getBranches();
+            final RealmList<Branch> localBranches = getBranches();
             if (localBranches.size() > 0) {
-                institution = localBranches.b(0).getAddress();
+                institution = localBranches.get(0).getAddress();
             }
             if (institution == null) {
                 Institution atmLoc = getAtm();
@@ -130,8 +133,8 @@ public class BranchLocation extends y {
         if (atm == null) {
             return null;
         } else if (loc.getBranches().size() > 0) {
-            return loc.getBranches().b(0).getName();
-        } else if (Settings2.load().getDescription() == atm.getInstitutionId()) {
+            return loc.getBranches().get(0).getName();
+        } else if (TextUtils.equals(Settings2.load().getDescription(), atm.getInstitutionId())) {
             // show the first word of the institution name followed by "ATM"
             int spacePlacement = atm.getName().indexOf(" ");
             // For example, "Example Credit Union" gives "Example ATM". A name without a space
@@ -163,43 +166,43 @@ public class BranchLocation extends y {
      * other network is false.
      */
     public static boolean isAccuOnly(BranchLocation loc) {
-        final w<Network> locNetworks = loc.getAtm().getNetworks();
-        return locNetworks.size() == 1 && locNetworks.b(0).getValue().equals("ACCU");
+        final RealmList<Network> locNetworks = loc.getAtm().getNetworks();
+        return locNetworks.size() == 1 && locNetworks.get(0).getValue().equals("ACCU");
     }
 
     public static boolean isExchOnly(final BranchLocation loc) {
-        final w<Network> locNetworks = loc.getAtm().getNetworks();
-        return locNetworks.size() == 1 && locNetworks.b(0).getValue().equals("EXCH");
+        final RealmList<Network> locNetworks = loc.getAtm().getNetworks();
+        return locNetworks.size() == 1 && locNetworks.get(0).getValue().equals("EXCH");
     }
 
     /**
      * True only for exactly two networks, ACCU and EXCH, in either order.
      */
     public static boolean isAccuAndExch(final BranchLocation loc) {
-        final w<Network> locNetworks = loc.getAtm().getNetworks();
+        final RealmList<Network> locNetworks = loc.getAtm().getNetworks();
         if (locNetworks.size() == 2) {
-            return (locNetworks.b(0).getValue().equals("ACCU") && locNetworks.b(1).getValue().equals("EXCH")) ||
-                    (locNetworks.b(1).getValue().equals("ACCU") && locNetworks.b(0).getValue().equals("EXCH"));
+            return (locNetworks.get(0).getValue().equals("ACCU") && locNetworks.get(1).getValue().equals("EXCH")) ||
+                    (locNetworks.get(1).getValue().equals("ACCU") && locNetworks.get(0).getValue().equals("EXCH"));
         } else {
             return false;
         }
     }
 
     public static boolean isCurrentAccuOnly() {
-        final w<Network> currentNetworks = Settings2.load().getNetworks();
-        return currentNetworks.size() == 1 && currentNetworks.b(0).getValue().equals("ACCU");
+        final RealmList<Network> currentNetworks = Settings2.load().getNetworks();
+        return currentNetworks.size() == 1 && currentNetworks.get(0).getValue().equals("ACCU");
     }
 
     public static boolean isCurrentExchOnly() {
-        final w<Network> currentNetworks = Settings2.load().getNetworks();
-        return currentNetworks.size() == 1 && currentNetworks.b(0).getValue().equals("EXCH");
+        final RealmList<Network> currentNetworks = Settings2.load().getNetworks();
+        return currentNetworks.size() == 1 && currentNetworks.get(0).getValue().equals("EXCH");
     }
 
     public static boolean isCurrentAccuAndExch() {
-        final w<Network> currentNetworks = Settings2.load().getNetworks();
+        final RealmList<Network> currentNetworks = Settings2.load().getNetworks();
         if (currentNetworks.size() == 2) {
-            return (currentNetworks.b(0).getValue().equals("ACCU") && currentNetworks.b(1).getValue().equals("EXCH")) ||
-                    (currentNetworks.b(1).getValue().equals("ACCU") && currentNetworks.b(0).getValue().equals("EXCH"));
+            return (currentNetworks.get(0).getValue().equals("ACCU") && currentNetworks.get(1).getValue().equals("EXCH")) ||
+                    (currentNetworks.get(1).getValue().equals("ACCU") && currentNetworks.get(0).getValue().equals("EXCH"));
         } else {
             return false;
         }

@@ -1,7 +1,7 @@
 package com.obbevio.mobileapp.fba.database;
 
-import io.realm.w;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import com.obbevio.mobileapp.fba.util.JsonUtil;
 
@@ -11,7 +11,7 @@ import org.json.JSONArray;
  * A branch service.
  *
  */
-public class BranchService extends y {
+public class BranchService extends RealmObject {
     private String code;
 
     /**
@@ -20,9 +20,9 @@ public class BranchService extends y {
      * @param arr JSON array to convert.
      * @return RealmList of the JSONArray of BranchService entries
      */
-    public static w<BranchService> fromJsonArray(final JSONArray arr) {
+    public static RealmList<BranchService> fromJsonArray(final JSONArray arr) {
         // A null array gives an empty list. Null entries are skipped and order is kept.
-        final w<BranchService> list = new w<>();
+        final RealmList<BranchService> list = new RealmList<>();
         if (arr != null) {
             final int len = arr.length();
             for (int i = 0; i < len; i++) {
@@ -30,7 +30,7 @@ public class BranchService extends y {
                 if (v != null) {
                     final BranchService service = new BranchService();
                     service.setCode(v);
-                    list.a(service);
+                    list.add(service);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import io.realm.w;
+import io.realm.RealmList;
 
 import com.obbevio.mobileapp.fba.util.JsonUtil;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
@@ -19,8 +19,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.aa;
-import okhttp3.ac;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,14 +47,14 @@ public class BranchSynchronizer extends BroadcastReceiver{
 
     // A JSONException is logged here, and the ETag and update time below are still recorded. Any
     // other exception skips them.
-    private void processResponse(ac response) {
+    private void processResponse(Response response) {
         try {
-            String body = response.k().g();
+            String body = response.body().string();
+            final io.realm.Realm realm = DatabaseManager.getInstance().getRealm();
             try {
                 final JSONObject json = new JSONObject(body);
 
-                final io.realm.s realm = DatabaseManager.getInstance().getRealm();
-                realm.b();
+                realm.beginTransaction();
 
                 final JSONObject creditUnion = JsonUtil.getJsonObject(json, "creditUnion");
                 if (creditUnion != null) {
@@ -67,7 +67,7 @@ public class BranchSynchronizer extends BroadcastReceiver{
                         st.setDescription(instId);
                         st.setNetworks(Network.fromJsonArray(JsonUtil.getJsonArray(creditUnion, "atmNetworks")));
                         st.setServices(BranchService.fromJsonArray(JsonUtil.getJsonArray(creditUnion, "branchServices")));
-                        realm.b(st);
+                        realm.copyToRealmOrUpdate(st);
                     }
                 }
 
@@ -133,19 +133,19 @@ public class BranchSynchronizer extends BroadcastReceiver{
                         }
                         // Branches that Branch.fromJson rejects are left out of the list, but
                         // their ids may still be in the key.
-                        final w<Branch> branchList = new w<>();
+                        final RealmList<Branch> branchList = new RealmList<>();
                         if (branches != null) {
                             int blen = branches.length();
                             for (int j = 0; j < blen; j++) {
                                 Branch rb = Branch.fromJson(branches.getJSONObject(j));
                                 if (rb != null) {
-                                    branchList.a(rb);
+                                    branchList.add(rb);
                                 }
                             }
                         }
                         rec.setBranches(branchList);
 
-                        realm.b(rec);
+                        realm.copyToRealmOrUpdate(rec);
                         old.remove(rec.getKey());
                     }
 
@@ -153,19 +153,24 @@ public class BranchSynchronizer extends BroadcastReceiver{
                     Collection<BranchLocation> values = old.values();
                     if (values.size() > 0) {
                         for (BranchLocation r : values) {
-                            r.m();
+                            r.deleteFromRealm();
                         }
                     }
                 }
 
-                realm.c();
-                realm.close();
+                realm.commitTransaction();
             } catch (JSONException e) {
                 Logger.logErrorWithThrowable(LOG_TAG, Logger.getCallerMethodName(), e);
+            } finally {
+                // A parse error or a missing coordinate drops the half-written changes.
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
             }
 
             // Stored so the next download can send it as If-None-Match.
-            String etag = response.b("ETag");
+            String etag = response.header("ETag");
             DatabaseManager.getInstance().getStatus().setLastEtag(etag);
 
             // sync compares this time against its 7-day threshold.
@@ -207,30 +212,30 @@ public class BranchSynchronizer extends BroadcastReceiver{
         Logger.logDebug("          Requesting Branch Location JSON from Server.        ");
         Logger.logDebug("..............................................................");
 
-        ac response = null;
+        Response response = null;
         try {
             final String url = this.url;
             Logger.logInfo("Downloading JSON from: " + url);
 
             final long s = System.currentTimeMillis();
 
-            aa.a_2 requestBuilder = CookieHttpClient.requestBuilder();
+            Request.Builder requestBuilder = CookieHttpClient.requestBuilder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                requestBuilder.b(entry.getKey(), entry.getValue());
+                requestBuilder.header(entry.getKey(), entry.getValue());
             }
 
             //If we have a saved eTag, associate that with this request
             final String lastETag = DatabaseManager.getInstance().getStatus().getLastEtag();
             final boolean hasLastEtag = !TextUtils.isEmpty(lastETag);
             if (hasLastEtag) {
-                requestBuilder.b("If-None-Match", lastETag);
+                requestBuilder.header("If-None-Match", lastETag);
             }
 
-            requestBuilder.b("Connection", "keep-alive");
-            requestBuilder.a(url);
-            aa request = requestBuilder.b();
-            response = CookieHttpClient.newHttpClient().a(request).b();
-            final int responseCode = response.h();
+            requestBuilder.header("Connection", "keep-alive");
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
+            response = CookieHttpClient.newHttpClient().newCall(request).execute();
+            final int responseCode = response.code();
 
             //If etags were set and the response was a 304, use our data as is
             if (responseCode == 304 && hasLastEtag) {

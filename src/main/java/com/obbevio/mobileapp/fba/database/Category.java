@@ -1,7 +1,7 @@
 package com.obbevio.mobileapp.fba.database;
 
-import io.realm.w;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import com.obbevio.mobileapp.fba.util.JsonUtil;
 
@@ -11,7 +11,7 @@ import org.json.JSONArray;
  * A category code.
  *
  */
-public class Category extends y {
+public class Category extends RealmObject {
     private String code;
 
     /**
@@ -20,9 +20,9 @@ public class Category extends y {
      * @param arr JSON array to convert
      * @return RealmList of the JSONArray of category entries
      */
-    public static w<Category> fromJsonArray(final JSONArray arr) {
+    public static RealmList<Category> fromJsonArray(final JSONArray arr) {
         // A null array gives an empty list. Null entries are skipped and order is kept.
-        final w<Category> list = new w<>();
+        final RealmList<Category> list = new RealmList<>();
         if (arr != null) {
             final int len = arr.length();
             for (int i = 0; i < len; i++) {
@@ -30,7 +30,7 @@ public class Category extends y {
                 if (v != null) {
                     final Category category = new Category();
                     category.setCode(v);
-                    list.a(category);
+                    list.add(category);
                 }
             }
         }

@@ -62,19 +62,19 @@ public class DatabaseManager {
 		String dbName = "database.realm";
 
 		this.realmConfiguration = new RealmConfiguration.Builder( this.context )
-				.a( dbName )
+				.name( dbName )
 				.modules( new FbaModule() )
-				.a( 1 )
+				.schemaVersion( 1 )
 				.migration( new FbaMigration() )
-				.a();
+				.build();
 
 		long start = System.currentTimeMillis();
-		File database = new File( this.realmConfiguration.i() );
+		File database = new File( this.realmConfiguration.getPath() );
 		// On first launch the database is seeded from a bundled asset, preferring the copy for the
 		// current language.
 		if ( !database.exists() ) {
 
-			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database did not exist: path: " + this.realmConfiguration.i() );
+			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database did not exist: path: " + this.realmConfiguration.getPath() );
 			try {
 				String language = ResourceManager.getLanguageCode();
 
@@ -95,7 +95,7 @@ public class DatabaseManager {
 			}
 
 		} else {
-			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database already existed: path: " + this.realmConfiguration.i() );
+			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database already existed: path: " + this.realmConfiguration.getPath() );
 		}
 
 		Logger.logDebugTimed( "MdiApp: DatabaseManager", "PRELOAD", start );
@@ -114,7 +114,7 @@ public class DatabaseManager {
 			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database setup error: " + t.getMessage() );
 
 			// If the database cannot be opened, delete it and start fresh.
-			Realm.d( this.realmConfiguration );
+			Realm.deleteRealm( this.realmConfiguration );
 			Logger.logDebugTagged( "MdiApp: DatabaseManager", "Database DELETED! " );
 
 		} finally {
@@ -166,9 +166,9 @@ public class DatabaseManager {
 	 */
 	public void clearData() {
 		Realm realm = getRealm();
-		realm.b();
-		realm.d( BranchLocation.class );
-		realm.c();
+		realm.beginTransaction();
+		realm.delete( BranchLocation.class );
+		realm.commitTransaction();
 		getStatus().clear();
 	}
 

@@ -48,7 +48,7 @@ public class DatabaseStatus {
 	 * Resets the current status, including timestamp of last update on the database and the ETag.
 	 */
 	public void clear() {
-		prefs.clear2();
+		prefs.clear();
 	}
 
 	public void setLastUpdate( long lastUpdate ) {

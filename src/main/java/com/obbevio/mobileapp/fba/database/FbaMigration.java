@@ -14,21 +14,21 @@ public class FbaMigration implements RealmMigration {
 	@Override
 	public void migrate( DynamicRealm realm, long oldVersion, long newVersion ) {
 
-		Logger.logDebugTagged( "Migration", String.format( "FindBranchATM Realm DB migration, file %s, from oldVersion %d to newVersion %d ", realm.f(), oldVersion, newVersion ) );
+		Logger.logDebugTagged( "Migration", String.format( "FindBranchATM Realm DB migration, file %s, from oldVersion %d to newVersion %d ", realm.getPath(), oldVersion, newVersion ) );
 
-		RealmSchema schema = realm.k();
+		RealmSchema schema = realm.getSchema();
 
 		// This block runs only for an upgrade from version 0 or below. Changes for later versions
 		// belong in their own blocks after it, so upgrades apply in order.
 		if ( oldVersion <= 0 ) {
-			schema.a( InstitutionId.class.getSimpleName() ).a( "name", true );
-			schema.a( Settings2.class.getSimpleName() ).a( "uid", true );
-			schema.a( Flag.class.getSimpleName() ).a( "name", true );
-			schema.a( Language.class.getSimpleName() ).a( "name", true );
-			schema.a( Network.class.getSimpleName() ).a( "name", true );
-			schema.a( BranchLocation.class.getSimpleName() ).a( "uid", true );
-			schema.a( Category.class.getSimpleName() ).a( "name", true );
-			schema.a( BranchService.class.getSimpleName() ).a( "name", true );
+			schema.get( InstitutionId.class.getSimpleName() ).setNullable( "name", true );
+			schema.get( Settings2.class.getSimpleName() ).setNullable( "uid", true );
+			schema.get( Flag.class.getSimpleName() ).setNullable( "name", true );
+			schema.get( Language.class.getSimpleName() ).setNullable( "name", true );
+			schema.get( Network.class.getSimpleName() ).setNullable( "name", true );
+			schema.get( BranchLocation.class.getSimpleName() ).setNullable( "uid", true );
+			schema.get( Category.class.getSimpleName() ).setNullable( "name", true );
+			schema.get( BranchService.class.getSimpleName() ).setNullable( "name", true );
 		}
 
 		Logger.logDebugTagged( "Migration", "End of FBA realm db migration." );

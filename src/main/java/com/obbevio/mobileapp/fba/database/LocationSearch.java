@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.obbevio.mobileapp.fba.util.LocationUtil;
 
-import io.realm.aa;
-import io.realm.ab;
-import io.realm.g;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Case;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,10 +56,10 @@ public class LocationSearch {
         // Changes the passed params in place: location, address and radiusDegrees may be
         // rewritten.
         final DatabaseManager mgr = DatabaseManager.getInstance();
-        final io.realm.s realm = mgr.getRealm();
+        final io.realm.Realm realm = mgr.getRealm();
         
         // Create our query
-        aa<BranchLocation> query = realm.b(BranchLocation.class);
+        RealmQuery<BranchLocation> query = realm.where(BranchLocation.class);
 
         if (where != null) {
             // If geocoding was requested, resolve the address to a location
@@ -96,38 +96,38 @@ public class LocationSearch {
                 double maxLat = lastLoc.getLatitude() + where.radiusDegrees;
                 double minLon = lastLoc.getLongitude() - where.radiusDegrees;
                 double maxLon = lastLoc.getLongitude() + where.radiusDegrees;
-                query        .a("lat", minLat)
-                		     .b("lat", maxLat)
-                		     .a("lon", minLon)
-                		     .b("lon", maxLon);
+                query        .greaterThanOrEqualTo("latitude", minLat)
+                		     .lessThanOrEqualTo("latitude", maxLat)
+                		     .greaterThanOrEqualTo("longitude", minLon)
+                		     .lessThanOrEqualTo("longitude", maxLon);
              }
 
             // Add the filter for Address
             if (!TextUtils.isEmpty(where.address)) {
-            	query .a()
-            		  .a("atm")
-            		  .	a()
-                	  .		b("atm.inst", where.address, g.INSENSITIVE).c()
-               	      .		b("atm.address.street", where.address, g.INSENSITIVE).c()
-               	      .		b("atm.address.city", where.address, g.INSENSITIVE).c()
-               	      .		b("atm.address.pcode", where.address, g.INSENSITIVE)
-               	      .	b()
-               	      .c()
-               	      .b("branches.name", where.address, g.INSENSITIVE).c()
-               	      .b("branches.address.street", where.address, g.INSENSITIVE).c()
-               	      .b("branches.address.city", where.address, g.INSENSITIVE).c()
-               	      .b("branches.address.pcode", where.address, g.INSENSITIVE)
-              	      .b();
+            	query .beginGroup()
+            		  .isNotNull("atm")
+            		  .	beginGroup()
+                	  .		contains("atm.name", where.address, Case.INSENSITIVE).or()
+               	      .		contains("atm.address.street", where.address, Case.INSENSITIVE).or()
+               	      .		contains("atm.address.city", where.address, Case.INSENSITIVE).or()
+               	      .		contains("atm.address.postalCode", where.address, Case.INSENSITIVE)
+               	      .	endGroup()
+               	      .or()
+               	      .contains("branches.name", where.address, Case.INSENSITIVE).or()
+               	      .contains("branches.address.street", where.address, Case.INSENSITIVE).or()
+               	      .contains("branches.address.city", where.address, Case.INSENSITIVE).or()
+               	      .contains("branches.address.postalCode", where.address, Case.INSENSITIVE)
+              	      .endGroup();
             }
 
             if (where.type != null) {
                 if ("atm".equals(where.type)) {
-                    query.a("atm");
+                    query.isNotNull("atm");
                 } else if ("branch".equals(where.type)) {
-                    query .a()
-                    	  .d()
-              	  		  .b("branches")
-              	  		  .b();
+                    query .beginGroup()
+                    	  .not()
+              	  		  .isEmpty("branches")
+              	  		  .endGroup();
                 } else if (!"all".equals(where.type)) {
                     throw new Exception("Unrecognized type: " + where.type);
                 }
@@ -135,7 +135,7 @@ public class LocationSearch {
         }
 
         // Execute the query and turn the results into a list
-        ab<BranchLocation> result = query.e();
+        RealmResults<BranchLocation> result = query.findAll();
         ArrayList<BranchLocation> found = new ArrayList<>();
         for (BranchLocation b : result) {
             found.add(b);
@@ -183,9 +183,9 @@ public class LocationSearch {
         // If two stored locations share a key, the later one replaces the earlier in the map.
         final HashMap<String, BranchLocation> index = new HashMap<>();
 
-        final io.realm.s realm = DatabaseManager.getInstance().getRealm();
+        final io.realm.Realm realm = DatabaseManager.getInstance().getRealm();
 
-        for (BranchLocation loc : realm.c(BranchLocation.class)) {
+        for (BranchLocation loc : realm.allObjects(BranchLocation.class)) {
             index.put(loc.getKey(), loc);
         }
 

@@ -1,7 +1,7 @@
 package com.obbevio.mobileapp.fba.database;
 
-import io.realm.w;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import com.obbevio.mobileapp.fba.util.JsonUtil;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * An entry defining opening and closing hours.
  *
  */
-public class OpeningHours extends y {
+public class OpeningHours extends RealmObject {
     private String open;
     private String close;
 
@@ -44,16 +44,16 @@ public class OpeningHours extends y {
      * @param arr JSON array to convert
      * @return RealmList of JSONArray of OpeningHours entries
      */
-    public static w<OpeningHours> fromJsonArray(final JSONArray arr) {
+    public static RealmList<OpeningHours> fromJsonArray(final JSONArray arr) {
         // A null array gives an empty list. Entries that fromJson rejects are skipped and order is
         // kept.
-        final w<OpeningHours> list = new w<>();
+        final RealmList<OpeningHours> list = new RealmList<>();
         if (arr != null) {
             final int len = arr.length();
             for (int i = 0; i < len; i++) {
                 final OpeningHours hours = OpeningHours.fromJson(JsonUtil.getJsonObjectAt(arr, i));
                 if (hours != null) {
-                    list.a(hours);
+                    list.add(hours);
                 }
             }
         }

@@ -3,9 +3,11 @@ package com.obbevio.mobileapp.fba.database;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class Settings2 extends RealmObject {
 
+	@PrimaryKey
 	private String name;
 
 	private String description;
@@ -22,9 +24,9 @@ public class Settings2 extends RealmObject {
 	public static Settings2 load() {
 		Realm realm = DatabaseManager.getInstance().getRealm();
 
-		return realm.b( Settings2.class )
-				.a( "uid", "1" )
-				.f();
+		return realm.where( Settings2.class )
+				.equalTo( "name", "1" )
+				.findFirst();
 	}
 
 	public String getName() {

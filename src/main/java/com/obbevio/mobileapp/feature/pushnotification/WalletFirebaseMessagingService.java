@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
@@ -45,27 +45,27 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService  {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        i.e mBuilder = new i.e(getApplicationContext(), channelId)
-                .d(0)
-                .a(R.drawable.ic_launcher)
-                .b(pMessage)
-                .a(pTitle)
-                .c(pMessage)
-                .c(6)
-                .b(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentText(pMessage)
+                .setContentTitle(pTitle)
+                .setTicker(pMessage)
+                .setDefaults(6)
+                .setAutoCancel(true);
 
-        i.c_2 bigTextStyle = new i.c_2().b(pMessage).a(pTitle);
-        mBuilder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(pMessage).setBigContentTitle(pTitle);
+        mBuilder.setStyle(bigTextStyle);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.a(defaultSoundUri);
+        mBuilder.setSound(defaultSoundUri);
         // CLEAR_TOP reuses a running MainActivity and drops the activities above it, instead of
         // stacking another copy.
         resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        mBuilder.a(resultPendingIntent);
-        mNotificationManager.notify(generateNotificationId(), mBuilder.b());
+                resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.setContentIntent(resultPendingIntent);
+        mNotificationManager.notify(generateNotificationId(), mBuilder.build());
 
     }
 

@@ -19,6 +19,6 @@ public class DefaultRealmMigration implements RealmMigration {
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         Logger.logDebugTagged("DefaultMigration", String.format("" +
             "Default preloadableRealm DB migration, file %s, from oldVersion %d to newVersion %d ",
-            realm.f(), oldVersion, newVersion));
+            realm.getPath(), oldVersion, newVersion));
     }
 }

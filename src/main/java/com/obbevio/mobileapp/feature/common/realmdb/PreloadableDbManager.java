@@ -41,10 +41,10 @@ public class PreloadableDbManager {
         // Everything in this configuration comes from dbInfo, so raising the schema version in
         // PreloadableDbInfo is what makes its migration run on the next open.
         realmConfiguration = new RealmConfiguration.Builder(context).
-            a(dbInfo.getFileName()).
+            name(dbInfo.getFileName()).
             modules(new PreloadableModule()).
             schemaVersion(dbInfo.getVersion()).
-            migration(dbInfo.getMigration()).a();
+            migration(dbInfo.getMigration()).build();
     }
 
     /**
@@ -89,7 +89,7 @@ public class PreloadableDbManager {
 
         Realm realm = dbManager.getRealm();
 
-        AppSettingsEntity appSettingsEntity = realm.b(AppSettingsEntity.class).a("apiName", apiName).f();
+        AppSettingsEntity appSettingsEntity = realm.where(AppSettingsEntity.class).equalTo("apiName", apiName).findFirst();
 
         // Returns null both when no row matches apiName and when the matching row holds no JSON.
         return appSettingsEntity == null ? null : appSettingsEntity.getJsonData();
@@ -114,9 +114,9 @@ public class PreloadableDbManager {
         Realm asyncRealm = null;
         //Perform database migrations to get an instance to the latest schema
         try {
-            asyncRealm = Realm.b(realmConfiguration);
+            asyncRealm = Realm.getInstance(realmConfiguration);
             Logger.logDebugTagged("MdiApp: PreloadableDBManager", "Got realm DB instance "
-                + this.dbInfo.getFileName() + " from " + realmConfiguration.i()
+                + this.dbInfo.getFileName() + " from " + realmConfiguration.getPath()
                 + " successfully.");
         } catch (Exception e) {
             // Any failure to open counts as a damaged file. copyDbIfAbsent runs only from
@@ -124,10 +124,10 @@ public class PreloadableDbManager {
             // cached.
             Logger.logError("MdiApp: PreloadableDBManager", e);
             //the db file might be corrupt, delete it
-            Realm.d(this.realmConfiguration);
+            Realm.deleteRealm(this.realmConfiguration);
             Logger.logDebugTagged("MdiApp: PreloadableDBManager",
                 "Database + " + this.dbInfo.getFileName() + " is deleted from "
-                    + realmConfiguration.i());
+                    + realmConfiguration.getPath());
         } finally { //release
             // The instance is opened only to run the migration, so it is closed before returning.
             if (asyncRealm != null) {
@@ -143,7 +143,7 @@ public class PreloadableDbManager {
      */
     private void copyDbIfAbsent() {
         long startTime = System.currentTimeMillis();
-        String dbPath = this.realmConfiguration.i();
+        String dbPath = this.realmConfiguration.getPath();
         Logger.logDebugTagged("MdiApp: PreloadableDBManager", "Checking database path: " + dbPath);
         File realmFile = new File(dbPath);
         String assetFileName = "database/" + this.dbInfo.getFileName();
@@ -175,7 +175,7 @@ public class PreloadableDbManager {
      * @return a database instance.
      */
     public Realm getRealm() {
-        return Realm.b(this.realmConfiguration);
+        return Realm.getInstance(this.realmConfiguration);
     }
 
     /**

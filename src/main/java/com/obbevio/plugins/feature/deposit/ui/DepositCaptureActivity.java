@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.obbevio.plugins.urlutil.BitmapUtils;
+import com.lanlazo.imaging.ImageUtils;
 import com.obbevio.plugins.urlutil.Logger;
 import com.obbevio.plugins.feature.deposit.model.ChequeImageCaptureSide;
 import com.obbevio.plugins.feature.deposit.model.ImageHolder;
@@ -165,7 +165,7 @@ public class DepositCaptureActivity extends Activity
                         // The raw JPEG bytes go to the holder unchanged; the decoded bitmap is
                         // kept only to build the thumbnail.
                         capturedBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                        BitmapUtils.rotateBitmap(capturedBitmap, 90);
+                        ImageUtils.rotateBitmap(capturedBitmap, 90);
 
                         // Any side other than front is stored as back.
                         if (imageSide == ChequeImageCaptureSide.ChequeImageCaptureSideFront.getValue()) {
@@ -318,7 +318,7 @@ public class DepositCaptureActivity extends Activity
             int thumbnailCompressQuality = 30;
 
             Bitmap thumbnailbitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, thumbnailHeight, true);
-            byte[] thumbnailNB = BitmapUtils.compressToBytes(thumbnailbitmap, thumbnailCompressQuality);
+            byte[] thumbnailNB = ImageUtils.compressJpeg(thumbnailbitmap, thumbnailCompressQuality);
             // Base64.DEFAULT inserts a line break every 76 characters, so the stored string
             // contains newlines.
             String thumbnailStr = Base64.encodeToString(thumbnailNB, Base64.DEFAULT);

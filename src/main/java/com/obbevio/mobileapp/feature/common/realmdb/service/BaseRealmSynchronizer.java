@@ -8,7 +8,7 @@ import com.obbevio.mobileapp.feature.common.realmdb.ApiEndpoint;
 import com.obbevio.mobileapp.feature.common.realmdb.PreloadableDbInfo;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
-import com.obbevio.plugins.urlutil.DeviceInfo;
+import com.obbevio.plugins.urlutil.DeviceInfo2;
 import com.obbevio.plugins.urlutil.Logger;
 
 import io.realm.Realm;
@@ -46,7 +46,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             EnvironmentData environmentData = EnvironmentData.getInstance();
 
-            String appVersion = DeviceInfo.getAppVersionName(context);
+            String appVersion = DeviceInfo2.getAppVersion(context);
 
             String deviceType = "Android";
 
@@ -67,29 +67,29 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             Request.Builder builder = CookieHttpClient.
                 requestBuilder().
-                b("Connection", "keep-alive").
-                b("Cache-Control", "no-cache").
-                b("Accept", "application/json");
+                header("Connection", "keep-alive").
+                header("Cache-Control", "no-cache").
+                header("Accept", "application/json");
 
             String endPointEtagg = endpoint.getEtag();
             // A stored tag makes the request conditional. It is sent only when non-empty.
             if (!TextUtils.isEmpty(endPointEtagg)) {
-                builder.b("If-None-Match", endPointEtagg);
+                builder.header("If-None-Match", endPointEtagg);
             }
 
-            builder.b("Connection", "keep-alive");
-            builder.b("Cache-Control", "no-cache");
+            builder.header("Connection", "keep-alive");
+            builder.header("Cache-Control", "no-cache");
 
             if (endpoint.isCookieRequired()) {
-                builder.b("Cookie", (CookieHttpClient.getCookies()));
+                builder.header("Cookie", (CookieHttpClient.getCookies()));
             }
 
-            Request request = builder.a(url).b();
+            Request request = builder.url(url).build();
 
             response = CookieHttpClient
-                    .newHttpClient().a(request).b();
+                    .newHttpClient().newCall(request).execute();
 
-            int responseCode = response.h();
+            int responseCode = response.code();
 
             // A 304 counts as "unchanged" only when a tag was sent; otherwise it falls through to
             // the non-200 branch and is logged as an error.
@@ -106,7 +106,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             Logger.logDebugTimed("AppSettingsRealmSynchronizer", "Finish downloading. Time used: ", startTime);
 
-            String data = response.k().g();
+            String data = response.body().string();
 
             Logger.logDebugTagged("AppSettingsRealmSynchronizer", "Got response from  " + url + ", data: "
                     + data);
@@ -117,7 +117,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             // The endpoint's tag is replaced only after a 200 with a non-null body, so failed
             // responses keep the previous tag.
-            endpoint.setEtag(response.b("ETag"));
+            endpoint.setEtag(response.header("ETag"));
 
 
             return data;

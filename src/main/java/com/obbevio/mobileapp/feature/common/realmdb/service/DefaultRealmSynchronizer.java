@@ -35,8 +35,8 @@ public class DefaultRealmSynchronizer extends BaseRealmSynchronizer {
         entity.setEndpointPath(endPoint.getPath());
         entity.setJsonData(json);
 
-        realm.b();
-        final AppSettingsEntity managedEntity = realm.b(entity);
-        realm.c();
+        realm.beginTransaction();
+        final AppSettingsEntity managedEntity = realm.copyToRealmOrUpdate(entity);
+        realm.commitTransaction();
     }
 }

@@ -1,6 +1,7 @@
 package com.obbevio.mobileapp.feature.common.realmdb.io.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Table Application Settings Entity.
@@ -9,9 +10,10 @@ import io.realm.RealmObject;
 public class AppSettingsEntity extends RealmObject {
 
     /**
-     * Carries no primary key annotation. Rows are looked up by apiName in fetchApiData, and
-     * DefaultRealmSynchronizer always sets this to "1".
+     * Rows are looked up by apiName in fetchApiData, and DefaultRealmSynchronizer always sets this
+     * to "1", so a sync replaces the stored row.
      */
+    @PrimaryKey
     private String primaryKey;
     private String apiName;
     private String endpointPath;
