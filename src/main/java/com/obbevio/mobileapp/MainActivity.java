@@ -153,11 +153,16 @@ public class MainActivity extends MdiCordovaActivity {
 
     /**
      * Opens a server feature: its serverPath on the API host, from the page cache while the
-     * cached copy is fresh.
+     * cached copy is fresh. The appointment page has a native screen of its own.
      */
     public void changeToServer(JSONObject featureConfig) throws JSONException {
         String serverPath = featureConfig.getString("serverPath");
         String url = EnvironmentData.getInstance().getApiBase() + serverPath;
+        if ("MakeAppointment".equals(featureConfig.optString("feature"))) {
+            startActivity(new Intent(this, CalendarActivity.class).putExtra("url", url));
+            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+            return;
+        }
         CacheFeature feature = CacheFeature.getInstance().findByPath(serverPath);
         CachedPage page = feature == null ? null : PageCache.getInstance().getPage(feature.getName());
         if (page != null && !page.isExpired()) {

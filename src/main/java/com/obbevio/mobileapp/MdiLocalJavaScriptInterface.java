@@ -36,7 +36,7 @@ class MdiLocalJavaScriptInterface {
     }
 
 	@android.webkit.JavascriptInterface
-    void createSession() {
+    public void createSession() {
 	    // A session starts only when the context is a MainActivity; otherwise the call does
 	    // nothing.
 	    if (context instanceof MainActivity) {
@@ -145,8 +145,8 @@ class MdiLocalJavaScriptInterface {
      */
     @android.webkit.JavascriptInterface
     public String getIsQuickViewTokenRefreshRequired() {
-        // The value comes from the transfer flag.
-        return appConfig.isTransferEnabled() + "";
+        // MdiAndroidApplication sets the flag at start when the app version changed.
+        return quickViewPrefs.getBoolean("quickViewTokeRefreshRequired", false) + "";
     }
 
     /**

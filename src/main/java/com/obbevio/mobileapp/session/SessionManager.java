@@ -1,6 +1,7 @@
 package com.obbevio.mobileapp.session;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.obbevio.mobileapp.MainActivity;
@@ -54,7 +55,7 @@ public class SessionManager {
     public static class SessionTimer {
         private final String statusPath = "/rest/public/Login/status";
         /// Milliseconds
-        private long lastHeartbeat = System.currentTimeMillis();
+        private long lastHeartbeat = 0; // none sent yet, so start() sends the first one
         private long lastActivity = System.currentTimeMillis(); //default value for new timer
         private boolean authenticated = false;
         private Handler timeoutHandler;
@@ -64,9 +65,9 @@ public class SessionManager {
         public SessionTimer(MainActivity appActivity) {
             super();
 
-            // The no-arg Handler binds to the constructing thread's looper. The timer must
-            // therefore be built on a looper thread, and the logout runs there.
-            timeoutHandler = new Handler() {
+            // Page JavaScript builds the timer on a thread without a looper, so the logout is
+            // timed on the main looper.
+            timeoutHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     // messages are not used; the logout runnable is posted instead
