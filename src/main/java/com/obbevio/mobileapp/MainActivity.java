@@ -17,6 +17,8 @@ import com.obbevio.mobileapp.cache.CacheFeature;
 import com.obbevio.mobileapp.cache.CachedPage;
 import com.obbevio.mobileapp.cache.PageCache;
 import com.obbevio.mobileapp.cache.PreloadManager;
+import com.obbevio.mobileapp.feature.common.realmdb.service.GenericResultReceiver;
+import com.obbevio.mobileapp.feature.common.realmdb.service.SyncIntentService;
 import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
 import com.obbevio.mobileapp.session.OAuthManager;
 import com.obbevio.mobileapp.session.SessionManager;
@@ -113,6 +115,12 @@ public class MainActivity extends MdiCordovaActivity {
                 PreloadManager.getInstance().injectHamburgerMenu(view);
             }
         });
+
+        MdiAndroidApplication.getInstance().initDatabase();
+        GenericResultReceiver settingsReceiver = new GenericResultReceiver(new Handler());
+        settingsReceiver.setDelegate((resultCode, resultData) -> Logger.logDebugTagged(TAG,
+                "Settings sync " + resultCode + ": " + resultData.getString("result")));
+        SyncIntentService.startSync(this, new Intent().setAction("DBSync").putExtra("receiver", settingsReceiver));
 
         OAuthManager.getInstance().fetchOAuthOptions();
         startPreloading(server);

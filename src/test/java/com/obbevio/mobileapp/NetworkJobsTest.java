@@ -58,6 +58,11 @@ public class NetworkJobsTest {
         Files.write(file, properties.getBytes());
     }
 
+    @org.junit.Before
+    public void newProcess() {
+        com.obbevio.testsupport.AppState.newProcess();
+    }
+
     @After
     public void restore() throws Exception {
         SessionManager.getInstance().endSession();
