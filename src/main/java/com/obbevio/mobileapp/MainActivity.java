@@ -20,6 +20,7 @@ import com.obbevio.mobileapp.cache.PreloadManager;
 import com.obbevio.mobileapp.feature.common.realmdb.service.GenericResultReceiver;
 import com.obbevio.mobileapp.feature.common.realmdb.service.SyncIntentService;
 import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
+import com.obbevio.mobileapp.rate.AppRate;
 import com.obbevio.mobileapp.session.OAuthManager;
 import com.obbevio.mobileapp.session.SessionManager;
 import com.obbevio.mobileapp.session.UrlWarmer;
@@ -125,6 +126,11 @@ public class MainActivity extends MdiCordovaActivity {
         OAuthManager.getInstance().fetchOAuthOptions();
         startPreloading(server);
         loadWebviewsAsync();
+
+        AppRate appRate = AppRate.getInstance(this).setTitle(getString(R.string.rate_title))
+                .setMessage(getString(R.string.rate_message));
+        appRate.incrementExecuteTimes();
+        appRate.showIfNeeded();
     }
 
     /**

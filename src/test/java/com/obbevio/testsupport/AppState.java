@@ -14,6 +14,7 @@ public final class AppState {
     public static void newProcess() {
         try {
             set(DatabaseManager.class, "instance", null);
+            set(com.obbevio.mobileapp.rate.AppRate.class, "instance", null);
             ((Map<?, ?>) get(PreloadableDbManager.class, "instances")).clear();
             ((Map<?, ?>) get(Class.forName("io.realm.Realm"), "STORES")).clear();
             ((Map<?, ?>) get(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
