@@ -17,6 +17,7 @@ import com.obbevio.mobileapp.cache.CacheFeature;
 import com.obbevio.mobileapp.cache.CachedPage;
 import com.obbevio.mobileapp.cache.PageCache;
 import com.obbevio.mobileapp.cache.PreloadManager;
+import com.obbevio.mobileapp.deposit.RemoteDepositManager;
 import com.obbevio.mobileapp.feature.common.realmdb.service.GenericResultReceiver;
 import com.obbevio.mobileapp.feature.common.realmdb.service.SyncIntentService;
 import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -184,6 +187,32 @@ public class MainActivity extends MdiCordovaActivity {
             showServerView();
         } else {
             loadUrlWithHeaders(url);
+        }
+    }
+
+    /**
+     * Opens a section of the local web app ("featurePathType" 1, its "path" after the start page's
+     * "#"); the Deposit feature ("featurePathType" 4) goes to the cheque deposit instead.
+     */
+    public void changeToSection(JSONObject featureConfig) throws JSONException {
+        if (featureConfig.optInt("featurePathType") == 4) {
+            new RemoteDepositManager().showCamera(this, featureConfig);
+            return;
+        }
+        primaryWebView.loadUrlIntoView(launchUrl + "#" + featureConfig.getString("path"), false);
+        changeToHome(null);
+    }
+
+    /**
+     * Signs in on the server's login page, which then goes on to the feature's serverPath.
+     */
+    public void executeLogin(JSONObject featureConfig) throws JSONException {
+        String apiBase = EnvironmentData.getInstance().getApiBase();
+        try {
+            loadUrlWithHeaders(apiBase + "/Login?returnUrl="
+                    + URLEncoder.encode(apiBase + featureConfig.getString("serverPath"), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

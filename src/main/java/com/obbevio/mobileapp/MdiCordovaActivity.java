@@ -235,6 +235,7 @@ public class MdiCordovaActivity extends CordovaActivity {
 					// Checked again because the field can change before the UI thread runs this.
 					if(secondaryWebView != null) {
 						secondaryWebView.showWebPage(errorUrl, false, true, null);
+						secondaryWebView.getView().setVisibility(View.VISIBLE);
 					}
 				}
 			};

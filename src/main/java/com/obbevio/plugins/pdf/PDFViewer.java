@@ -32,6 +32,7 @@ public class PDFViewer extends CordovaPlugin {
     if ("close".equals(action)) {
       // Pops the top back-stack entry; openPdf pushes the viewer under the name "pdf".
       cordova.getActivity().getFragmentManager().popBackStack();
+      return true;
     }
 
     return false;
