@@ -23,6 +23,7 @@ import com.obbevio.mobileapp.feature.common.realmdb.service.SyncIntentService;
 import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
 import com.obbevio.mobileapp.rate.AppRate;
 import com.obbevio.mobileapp.session.OAuthManager;
+import com.obbevio.mobileapp.session.PlayServicesChecker;
 import com.obbevio.mobileapp.session.SessionManager;
 import com.obbevio.mobileapp.session.UrlWarmer;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
@@ -33,6 +34,9 @@ import com.obbevio.plugins.urlutil.Logger;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -129,6 +133,8 @@ public class MainActivity extends MdiCordovaActivity {
         OAuthManager.getInstance().fetchOAuthOptions();
         startPreloading(server);
         loadWebviewsAsync();
+
+        EventBus.getDefault().register(this);
 
         AppRate appRate = AppRate.getInstance(this).setTitle(getString(R.string.rate_title))
                 .setMessage(getString(R.string.rate_message));
@@ -286,6 +292,36 @@ public class MainActivity extends MdiCordovaActivity {
                 Toast.makeText(this, R.string.session_timeout_message, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * Opens the branch and ATM locator, once Play services is there for its map.
+     */
+    public void showDefaultRegion() {
+        runOnUiThread(() -> {
+            if (new PlayServicesChecker().isPlayServicesAvailable(this)) {
+                startActivity(new Intent(this, MapActivity.class));
+                overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+            }
+        });
+    }
+
+    /**
+     * The locator closes with "home" (back to the app's home) or "help" (the help section).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(String event) throws JSONException {
+        if ("home".equals(event)) {
+            changeToHome(null);
+        } else if ("help".equals(event)) {
+            changeToSection(new JSONObject().put("path", "help"));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -120,8 +120,8 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
      * only the last call within 900 ms searches around the camera target. The same queue holds the
      * 2500 ms first-location search at 1280, so either one cancels the other.
      */
-    private GoogleMap.a cameraIdleListener = new GoogleMap.a() {
-        public void a() {
+    private GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
+        public void onCameraIdle() {
             handler.removeMessages(0);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -147,33 +147,33 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             // The marker's id string has a one-character prefix. It is dropped for the uid lookup
             // and tested for "B" to pick branch or ATM icons. A lookup that does not return
             // exactly one place changes nothing.
-            aa<BranchLocation> query = DatabaseManager.getInstance().getRealm().b(BranchLocation.class);
+            RealmQuery<BranchLocation> query = DatabaseManager.getInstance().getRealm().where(BranchLocation.class);
 
-            String uid = marker.a();
-            query.a("uid", uid.substring(1));
+            String uid = marker.getSnippet();
+            query.equalTo("key", uid.substring(1));
 
-            ab<BranchLocation> results = query.e();
+            RealmResults<BranchLocation> results = query.findAll();
             if (results.size() == 1) {
-                BranchLocation location = results.a(0);
+                BranchLocation location = results.get(0);
                 // In the ATM segment (1), or for a place without branches, no branch is selected.
                 // Otherwise the first branch is used.
                 if (segment == 1 || !location.hasBranches()) {
                     selectedBranch = null;
                 } else {
-                    selectedBranch = location.getBranches().b(0);
+                    selectedBranch = location.getBranches().get(0);
                 }
 
                 selectedPlace = location;
                 // Remove selection from previous selected marker
                 if (selectedMarker != null) {
-                    selectedMarker.setIcon(markerIcon(selectedMarker.a().startsWith("B"), segment, false));
-                    selectedMarker.a(0);
+                    selectedMarker.setIcon(markerIcon(selectedMarker.getSnippet().startsWith("B"), segment, false));
+                    selectedMarker.setZIndex(0);
                 }
 
                 // Select new marker
                 selectedMarker = marker;
                 selectedMarker.setIcon(markerIcon(uid.startsWith("B"), segment, true));
-                selectedMarker.a(1);
+                selectedMarker.setZIndex(1);
 
                 // The tablet path needs both the detail and list fragments in the layout, because
                 // the casts are used without null checks.
@@ -386,7 +386,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                     if (segment == 1 || !selectedPlace.hasBranches()) {
                         selectedBranch = null;
                     } else {
-                        selectedBranch = selectedPlace.getBranches().b(0);
+                        selectedBranch = selectedPlace.getBranches().get(0);
                     }
 
                     if (MainActivity.isTablet) {
@@ -395,7 +395,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                             if (segment == 1 || !selectedPlace.hasBranches()) {
                                 fragment.setPlace(selectedPlace, null);
                             } else {
-                                fragment.setPlace(selectedPlace, selectedPlace.getBranches().b(0));
+                                fragment.setPlace(selectedPlace, selectedPlace.getBranches().get(0));
                             }
                         }
                         findViewById(R.id.bottom_view).setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
 
     private void moveCamera(Location location) {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 12);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     private void searchAddress(final String inputText) {
@@ -687,7 +687,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                 CameraUpdate cameraUpdate =
                         CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon)), 50);
                 cameraMovingProgrammatically = true;
-                googleMap.a(cameraUpdate);
+                googleMap.moveCamera(cameraUpdate);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -701,7 +701,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -741,7 +741,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
      * selected place, or set to null when that place is not in places.
      */
     private void updateMarkers() {
-        googleMap.b();
+        googleMap.clear();
 
         Marker selected = null;
         for (BranchLocation place : places) {
@@ -750,9 +750,9 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             // The title is the place's display name in the ATM segment or when the place has no
             // branches. Otherwise it is the first branch's name.
             if (segment == 1 || !place.hasBranches()) {
-                marker.a(BranchLocation.displayName(place));
+                marker.title(BranchLocation.displayName(place));
             } else {
-                marker.a(place.getBranches().b(0).getName());
+                marker.title(place.getBranches().get(0).getName());
             }
 
             Boolean isSelected = false;
@@ -762,9 +762,9 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
 
             marker.icon(markerIcon(place.hasBranches(), segment, isSelected));
             // The "B" or space prefix encodes hasBranches and is read back by the click listener.
-            marker.b((place.hasBranches() ? "B" : " ") + place.getKey());
+            marker.snippet((place.hasBranches() ? "B" : " ") + place.getKey());
             if (isSelected) {
-                marker.a(1);
+                marker.zIndex(1);
                 selected = googleMap.addMarker(marker);
             } else {
                 googleMap.addMarker(marker);
@@ -1045,7 +1045,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.a(cameraIdleListener);
+        googleMap.setOnCameraIdleListener(cameraIdleListener);
         googleMap.setOnMarkerClickListener(markerClickListener);
         // The throwaway View has the id root_view so that showCurrentLocation takes its early
         // branch. That branch recenters on a restored userLocation. With no userLocation it falls
@@ -1184,7 +1184,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         });
 
         mapView = (MapView)findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // Hide the bottom view while the keyboard is shown; drop search focus when it hides
@@ -1281,22 +1281,20 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((MapView)findViewById(R.id.map)).c();
-        if(DatabaseManager.getInstance() != null) {
-            DatabaseManager.getInstance().unregisterNetworkReceiver();
-        }
+        // The branch sync's network receiver belongs to the app, not to this screen, so it stays.
+        ((MapView)findViewById(R.id.map)).onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        ((MapView)findViewById(R.id.map)).d();
+        ((MapView)findViewById(R.id.map)).onLowMemory();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((MapView)findViewById(R.id.map)).b();
+        ((MapView)findViewById(R.id.map)).onPause();
     }
 
     @Override
@@ -1333,14 +1331,14 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     @Override
     protected void onResume() {
         super.onResume();
-        ((MapView)findViewById(R.id.map)).a();
+        ((MapView)findViewById(R.id.map)).onResume();
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ((MapView)findViewById(R.id.map)).b(outState);
+        ((MapView)findViewById(R.id.map)).onSaveInstanceState(outState);
 
         if (userLocation != null) {
             outState.putDouble("lat", userLocation.getLatitude());
@@ -1351,13 +1349,13 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     @Override
     protected void onStart() {
         super.onStart();
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        googleApiClient.c();
+        googleApiClient.disconnect();
     }
 
     public void showATMs(View view) {
@@ -1384,7 +1382,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                 public void run() {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()), 12);
                     cameraMovingProgrammatically = true;
-                    googleMap.a(cameraUpdate);
+                    googleMap.moveCamera(cameraUpdate);
                     findViewById(R.id.place_name_list_view).setVisibility(View.GONE);
                 }
             }, 1000);
@@ -1417,8 +1415,8 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                     // waitingForLocation is set before the client calls so that the next
                     // onConnected moves the camera to whatever location it obtains.
                     waitingForLocation = true;
-                    googleApiClient.c();
-                    googleApiClient.b();
+                    googleApiClient.disconnect();
+                    googleApiClient.connect();
                     if (firstLocationRequest) {
                         firstLocationRequest = false;
                         // Clears any pending camera-target search so only this delayed one runs.
@@ -1481,7 +1479,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             // without changing zoom, then the detail and list panels close.
             bindPlaceRow(place, itemInfo.size() > 1 ? (Branch) itemInfo.get(1) : null, findViewById(R.id.selected_loc_marker));
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(place.getLatitude(), place.getLongitude()));
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
         hideDetailFragment();
         hideListFragment();
