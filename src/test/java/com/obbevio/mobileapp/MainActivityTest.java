@@ -19,6 +19,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @org.junit.Before
+    public void newProcess() {
+        com.obbevio.testsupport.AppState.newProcess();
+    }
+
     @Test
     public void startBuildsBothWebviewsAndLoadsTheStartPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,14 +7,16 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Forgets the app's database singletons and JobIntentService's cached job scheduler, as a new
- * process would: each test has its own application and files folder.
+ * Forgets the app's singletons that hold a test's application, files folder or unfinished
+ * background work, and JobIntentService's cached job scheduler, as a new process would.
  */
 public final class AppState {
     public static void newProcess() {
         try {
             set(DatabaseManager.class, "instance", null);
             set(com.obbevio.mobileapp.rate.AppRate.class, "instance", null);
+            set(com.obbevio.mobileapp.cache.CacheFeature.class, "instance", null);
+            set(com.obbevio.mobileapp.cache.PageCache.class, "instance", null);
             ((Map<?, ?>) get(PreloadableDbManager.class, "instances")).clear();
             ((Map<?, ?>) get(Class.forName("io.realm.Realm"), "STORES")).clear();
             ((Map<?, ?>) get(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();

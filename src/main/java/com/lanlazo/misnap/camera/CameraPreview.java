@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Utilizing SurfaceView component, renders the captured data stream and serves all camera events.
  */
-public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, SurfaceHolder.Callback, ManualFrameListener, PreviewFrameListener, FrameDispatcher {
+public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, SurfaceHolder.Callback, ManualFrameListener, PreviewFrameListener, FrameDispatcher, CaptureFrameListener {
 
     // control settings
     public static boolean debugEnabled = false;

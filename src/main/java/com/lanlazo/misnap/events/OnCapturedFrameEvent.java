@@ -1,0 +1,4 @@
+package com.lanlazo.misnap.events;
+
+public class OnCapturedFrameEvent {
+}

@@ -1,0 +1,189 @@
+package com.obbevio.mobileapp;
+
+import static com.obbevio.testsupport.Calls.exec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.SurfaceView;
+import android.webkit.CookieManager;
+
+import com.lanlazo.misnap.camera.CameraController;
+import com.lanlazo.misnap.camera.PreviewSize;
+import com.lanlazo.misnap.misnapworkflow_UX2.MiSnapWorkflowActivity_UX2;
+import com.obbevio.plugins.commonplugin.EnvironmentData;
+import com.obbevio.plugins.feature.deposit.model.ImageHolder;
+import com.obbevio.plugins.feature.deposit.ui.DepositCaptureActivity;
+import com.obbevio.testsupport.AppState;
+import com.obbevio.testsupport.Calls;
+import com.obbevio.testsupport.Server;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import md.classic.at.blackville.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        AppState.newProcess();
+        Server.get();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageHolder.getInstance().clear();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One side through the page's "show": deposit screen, camera workflow, frame, JPEG, thumbnail. */
+    private String captureSide(int side, int shade) throws Exception {
+        Calls shown = exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":" + side + "}]");
+        idle();
+        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
+        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        assertEquals(MiSnapWorkflowActivity_UX2.class.getName(), workflowIntent.getComponent().getClassName());
+
+        MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup().get();
+        CameraController controller = (CameraController) field(workflow, "controller");
+        Server.waitFor(() -> controller.getSurfaceView() != null && workflow.findViewById(R.id.capture_button) != null);
+        SurfaceView surface = controller.getSurfaceView();
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1920, 1080);
+        idle();
+        Camera camera = (Camera) field(field(controller, "cameraHolder"), "camera");
+        PreviewSize size = controller.getCamera().getPreviewSize();
+        byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) shade);
+        shadowOf(camera).invokePreviewCallback(frame); // the first frame reports the preview started
+        idle();
+        if (shadowOf(camera).hasRequestedAutoFocus()) {
+            shadowOf(camera).invokeAutoFocusCallback(true, camera); // the lens settles
+        }
+        workflow.findViewById(R.id.capture_button).performClick();
+        shadowOf(camera).invokePreviewCallback(frame);
+        idle();
+        assertTrue(workflow.isFinishing());
+        Intent picture = shadowOf(workflow).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(workflow).getResultCode());
+        byte[] jpeg = picture.getByteArrayExtra("com.lanlazo.misnap.PICTURE");
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_OK, picture);
+        Server.waitFor(() -> deposit.isFinishing());
+        shadowOf(main).receiveResult(depositIntent, Activity.RESULT_OK, shadowOf(deposit).getResultIntent());
+        idle();
+        JSONArray answer = new JSONArray(shown.last().getMessage());
+        assertEquals(side, answer.getInt(0));
+        assertTrue(answer.getString(2).startsWith("data:image/jpeg;base64,"));
+        return answer.getString(2);
+    }
+
+    @Test
+    public void bothSidesCaptureThumbnailsAndTheDepositUploadsThem() throws Exception {
+        assertEquals("\"Yes\"", exec(main.primaryWebView, "CameraHandler", "showDepositPage", "[]").last().getMessage());
+        String front = captureSide(0, 60);
+        captureSide(1, 200);
+
+        byte[] thumb = Base64.decode(front.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+        Bitmap small = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        assertEquals(100, small.getWidth());
+        assertEquals(42, small.getHeight());
+        JSONArray both = new JSONArray(exec(main.primaryWebView, "CameraHandler", "loadChequeThumbnails", "[{\"cleanUpImages\":0}]").last().getMessage());
+        assertEquals(front, both.getString(0));
+
+        Calls signedOut = exec(main.primaryWebView, "CameraHandler", "submitDeposit", "[]");
+        Server.waitFor(() -> !signedOut.results.isEmpty());
+        assertEquals("Unauthorized", new JSONObject(signedOut.last().getMessage()).getString("uploadStatus"));
+
+        signIn();
+        Calls submitted = exec(main.primaryWebView, "CameraHandler", "submitDeposit", "[]");
+        Server.waitFor(() -> !submitted.results.isEmpty());
+        assertEquals(PluginResult.Status.OK.ordinal(), submitted.last().getStatus());
+        Path uploads = Server.data().resolve("uploads");
+        assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getFrontImageData(), Files.readAllBytes(uploads.resolve("rdcFrontSide.jpg"))));
+        assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getBackImageData(), Files.readAllBytes(uploads.resolve("rdcBackSide.jpg"))));
+    }
+
+    private void signIn() throws Exception {
+        String apiBase = EnvironmentData.getInstance().getApiBase();
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response r = client.newCall(new Request.Builder().url(apiBase + "/Login")
+                .post(new FormBody.Builder().add("user", "demo").add("password", "demo123").build()).build()).execute()) {
+            String cookie = r.header("Set-Cookie").split(";")[0];
+            CookieManager.getInstance().setCookie(EnvironmentData.getInstance().getCuBaseUrl(), cookie);
+        }
+    }
+
+    @Test
+    public void cancellingTheCameraReturnsNothingToThePage() throws Exception {
+        Calls shown = exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
+        idle();
+        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
+        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup().get();
+        workflow.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(workflow).getResultCode());
+        shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_CANCELED, null);
+        assertTrue(deposit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(deposit).getResultCode());
+        assertTrue(shown.results.isEmpty());
+        assertEquals(null, ImageHolder.getInstance().getFrontThumbnail());
+    }
+
+    @Test
+    public void depositFeatureFromThePageIsGatedByTheCreditUnionFlag() throws Exception {
+        main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
+        assertEquals("Camera not enabled leaves the page as it is", android.view.View.GONE, main.secondaryWebView.getView().getVisibility());
+        EnvironmentData.getInstance().setCuEnabled(true);
+        main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
+        Server.waitFor(() -> main.secondaryWebView.getView().getVisibility() == android.view.View.VISIBLE);
+        assertEquals(EnvironmentData.getInstance().getApiBase() + "/OnlineBanking/Deposit",
+                shadowOf((android.webkit.WebView) main.secondaryWebView.getView()).getLastLoadedUrl());
+        EnvironmentData.getInstance().setCuEnabled(false);
+    }
+}
