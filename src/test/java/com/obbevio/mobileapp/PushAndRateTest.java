@@ -48,9 +48,11 @@ public class PushAndRateTest {
             message.putString("gcm.notification.title", title);
         }
         message.putString("gcm.notification.body", body);
-        Robolectric.buildService(WalletFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().get(shadowOf(manager).getAllNotifications().size() - 1);
+        manager.cancelAll();
+        Robolectric.buildService(WalletFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     @Test
