@@ -186,8 +186,10 @@ public class MainActivity extends MdiCordovaActivity {
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             return;
         }
+        // findByPath matches any path under a feature's, so only the feature's own page is cached.
         CacheFeature feature = CacheFeature.getInstance().findByPath(serverPath);
-        CachedPage page = feature == null ? null : PageCache.getInstance().getPage(feature.getName());
+        CachedPage page = feature == null || !feature.getPath().equals(serverPath) ? null
+                : PageCache.getInstance().getPage(feature.getName());
         if (page != null && !page.isExpired()) {
             ((WebView) secondaryWebView.getView()).loadDataWithBaseURL(url, page.getContent(), "text/html", "UTF-8", url);
             showServerView();

@@ -146,6 +146,11 @@ public class CaptureTest {
         Path uploads = Server.data().resolve("uploads");
         assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getFrontImageData(), Files.readAllBytes(uploads.resolve("rdcFrontSide.jpg"))));
         assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getBackImageData(), Files.readAllBytes(uploads.resolve("rdcBackSide.jpg"))));
+
+        Calls cleaned = exec(main.primaryWebView, "CameraHandler", "cleanUpChequeImages", "[]");
+        assertTrue(cleaned.results.isEmpty());
+        assertEquals(null, ImageHolder.getInstance().getFrontThumbnail());
+        assertTrue(exec(main.primaryWebView, "CameraHandler", "loadChequeThumbnails", "[{\"cleanUpImages\":0}]").results.isEmpty());
     }
 
     private void signIn() throws Exception {

@@ -43,6 +43,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,6 +214,34 @@ public class LocatorTest {
         LatLng target = googleMap().getCameraPosition().target;
         assertEquals(49.30, target.latitude, 1e-9);
         assertEquals(-123.05, target.longitude, 1e-9);
+    }
+
+    @Test
+    public void overTwoHundredPlacesAreThinnedToOnePerGridCell() throws Exception {
+        Path file = Server.data().resolve("atm_branch.json");
+        String original = new String(Files.readAllBytes(file));
+        StringBuilder many = new StringBuilder("{\"creditUnion\":{\"instId\":\"CU001\"},\"results\":[");
+        for (int i = 0; i < 250; i++) {
+            many.append(i == 0 ? "" : ",").append("{\"location\":{\"lat\":").append(49.26 + (i % 25) * 0.002)
+                    .append(",\"lon\":").append(-123.11 + (i / 25) * 0.004).append("},\"branches\":[{\"id\":\"").append(i)
+                    .append("\",\"name\":\"B").append(i).append("\",\"address\":{\"street\":\"").append(i).append(" Main\"}}]}");
+        }
+        Files.write(file, many.append("]}").toString().getBytes());
+        try {
+            com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance().getStatus().setLastUpdate(0);
+            com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance().getStatus().setLastEtag(null);
+            Method sync = com.obbevio.mobileapp.fba.database.BranchSynchronizer.class.getMethod("sync");
+            Field receiver = com.obbevio.mobileapp.fba.database.DatabaseManager.class.getDeclaredField("connectivityReceiver");
+            receiver.setAccessible(true);
+            sync.invoke(receiver.get(com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance()));
+            Server.waitFor(() -> LocationSearch.indexByKey().size() == 250);
+        } finally {
+            Files.write(file, original.getBytes());
+        }
+        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.285, -123.09), 12));
+        idle(1500);
+        int shown = googleMap().getMarkers().size();
+        assertTrue("thinned: " + shown, shown > 0 && shown < 100);
     }
 
     @Test

@@ -226,6 +226,14 @@ public class PluginsTest {
         assertEquals("signed out, so the login page comes first", API + "/Login?returnUrl="
                 + Uri.encode(API + "/OnlineBanking/Transfers/InteracTransfers/Receive?ref=77"), shadowOf(server).getLastLoadedUrl());
 
+        com.obbevio.mobileapp.session.SessionManager.getInstance().startSession(activity);
+        checkIntentTwice("bankapp://eTransferReceive?ref=78");
+        WebView signedIn = (WebView) activity.secondaryWebView.getView();
+        Server.waitFor(() -> shadowOf(signedIn).getLastLoadedUrl() != null);
+        assertEquals("signed in, so straight to the server page", API + "/OnlineBanking/Transfers/InteracTransfers/Receive?ref=78",
+                shadowOf(signedIn).getLastLoadedUrl());
+        com.obbevio.mobileapp.session.SessionManager.getInstance().endSession();
+
         checkIntentTwice("bankapp://fulfillMoneyRequest?id=5");
         assertEquals("file:///android_asset/www/index.html#fulfillMoneyRequest/step1?id=5",
                 shadowOf((WebView) web.getView()).getLastLoadedUrl());
