@@ -181,6 +181,19 @@ public class CaptureTest {
     }
 
     @Test
+    public void withoutTheCameraPermissionTheWorkflowAsksAndARefusalCancels() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Intent start = new Intent(main, MiSnapWorkflowActivity_UX2.class).putExtra("misnap.lanlazo.com.JobSettings", "{}");
+        MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, start).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(workflow).getLastRequestedPermission();
+        assertEquals(2, asked.requestCode);
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        workflow.onRequestPermissionsResult(2, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(workflow.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(workflow).getResultCode());
+    }
+
+    @Test
     public void depositFeatureFromThePageIsGatedByTheCreditUnionFlag() throws Exception {
         main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
         assertEquals("Camera not enabled leaves the page as it is", android.view.View.GONE, main.secondaryWebView.getView().getVisibility());

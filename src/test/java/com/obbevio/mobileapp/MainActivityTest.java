@@ -37,4 +37,27 @@ public class MainActivityTest {
         assertNotNull(activity.primaryWebView.getPluginManager().getPlugin("CommonPlugin"));
         assertTrue(activity.findViewById(md.classic.at.blackville.R.id.mdiFrameLayout) != null);
     }
+
+    @Test
+    public void pageJavaScriptGetsTheAppsFactsAndStartsTheTransition() throws Exception {
+        com.obbevio.testsupport.Server.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView local = Shadows.shadowOf((WebView) activity.primaryWebView.getView());
+        MdiLocalJavaScriptInterface js = (MdiLocalJavaScriptInterface) local.getJavascriptInterface("mdiLocal");
+        assertEquals("http://127.0.0.1:18080/brand/at_713", js.getApiBase());
+        assertEquals("at_713", js.getBrand());
+        assertEquals("1.0.0", js.getAppVersion());
+        assertEquals("Android", js.getPlatform());
+        assertEquals("http://127.0.0.1:18080/brand/at_713/app", js.getServerHome());
+        assertEquals("first run of this version", "true", js.getIsQuickViewTokenRefreshRequired());
+        assertEquals("false", js.getIsAuthenticated());
+        assertTrue(js.getDeviceId().startsWith("UAV1-"));
+
+        Thread bridge = new Thread(() -> ((MainActivityBridge) local.getJavascriptInterface("mdiBridge")).transitionStart());
+        bridge.start();
+        bridge.join();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.secondaryWebView.getView().getVisibility());
+        assertEquals(View.GONE, activity.primaryWebView.getView().getVisibility());
+    }
 }
