@@ -95,7 +95,7 @@ public class DatabaseJobsTest {
         long before = count(SEARCH);
         DatabaseManager.getInstance().getStatus().setLastUpdate(0);
         BranchLocation kept = LocationSearch.indexByKey().get("branch::12");
-        resync();
+        AppState.syncBranches();
         Server.waitFor(() -> count(SEARCH) == before + 1);
         Server.waitFor(() -> !isRunning());
         assertTrue("304 keeps the stored places", kept == LocationSearch.indexByKey().get("branch::12"));
@@ -122,7 +122,7 @@ public class DatabaseJobsTest {
         branchData = new String(Files.readAllBytes(file));
         Files.write(file, branchData.replace("\"ATM-200\"", "\"ATM-201\"").replace("\"id\":\"13\"", "\"id\":\"\"").getBytes());
         DatabaseManager.getInstance().getStatus().setLastUpdate(0);
-        resync();
+        AppState.syncBranches();
         Server.waitFor(() -> keys().contains("atm::ATM-201"));
         assertEquals("a place without branch ids or ATM is skipped", "[atm::ATM-201, branch::12]", keys().toString());
     }
@@ -136,7 +136,7 @@ public class DatabaseJobsTest {
         Files.write(file, branchData.replace("\"ATM-200\"", "\"ATM-201\"").replace("\"lon\":-123.0500", "\"lon\":null").getBytes());
         DatabaseManager.getInstance().getStatus().setLastUpdate(0);
         long before = count(SEARCH);
-        resync();
+        AppState.syncBranches();
         Server.waitFor(() -> count(SEARCH) == before + 1);
         Server.waitFor(() -> !isRunning());
         assertEquals("[atm::ATM-200, branch::12, branch::13]", keys().toString());
@@ -178,16 +178,6 @@ public class DatabaseJobsTest {
         assertEquals("MakeAppointment", tabs.getJSONObject(2).getString("feature"));
     }
 
-    private static void resync() {
-        try {
-            Method sync = com.obbevio.mobileapp.fba.database.BranchSynchronizer.class.getMethod("sync");
-            Object receiver = field(DatabaseManager.getInstance(), "connectivityReceiver");
-            sync.invoke(receiver);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static boolean isRunning() {
         try {
             java.lang.reflect.Field f = com.obbevio.mobileapp.fba.database.BranchSynchronizer.class.getDeclaredField("running");
@@ -198,9 +188,4 @@ public class DatabaseJobsTest {
         }
     }
 
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

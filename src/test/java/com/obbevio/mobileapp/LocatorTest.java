@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -230,10 +229,7 @@ public class LocatorTest {
         try {
             com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance().getStatus().setLastUpdate(0);
             com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance().getStatus().setLastEtag(null);
-            Method sync = com.obbevio.mobileapp.fba.database.BranchSynchronizer.class.getMethod("sync");
-            Field receiver = com.obbevio.mobileapp.fba.database.DatabaseManager.class.getDeclaredField("connectivityReceiver");
-            receiver.setAccessible(true);
-            sync.invoke(receiver.get(com.obbevio.mobileapp.fba.database.DatabaseManager.getInstance()));
+            AppState.syncBranches();
             Server.waitFor(() -> LocationSearch.indexByKey().size() == 250);
         } finally {
             Files.write(file, original.getBytes());

@@ -25,6 +25,17 @@ public final class AppState {
         }
     }
 
+    /** Runs the branch sync as a regained network connection does: through the app's receiver. */
+    public static void syncBranches() {
+        try {
+            Field f = DatabaseManager.class.getDeclaredField("connectivityReceiver");
+            f.setAccessible(true);
+            ((com.obbevio.mobileapp.fba.database.BranchSynchronizer) f.get(DatabaseManager.getInstance())).sync();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Object get(Class<?> c, String name) throws ReflectiveOperationException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
