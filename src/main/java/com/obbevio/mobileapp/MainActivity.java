@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,9 +115,16 @@ public class MainActivity extends MdiCordovaActivity {
         local.addJavascriptInterface(new MainActivityBridge(this), "mdiBridge");
         local.addJavascriptInterface(new NoOpJavascriptCallback(), "mdiCallback");
 
-        // Server pages get the hamburger menu rewrite once they have loaded.
+        // Server pages hand their URL to OAuthManager, which reads the OAuth callback, and get the
+        // hamburger menu rewrite once they have loaded.
         final SystemWebView server = (SystemWebView) secondaryWebView.getView();
         server.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) secondaryWebView.getEngine()) {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                OAuthManager.getInstance().isOAuthUrl(url);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -188,12 +196,15 @@ public class MainActivity extends MdiCordovaActivity {
         }
         // findByPath matches any path under a feature's, so only the feature's own page is cached.
         CacheFeature feature = CacheFeature.getInstance().findByPath(serverPath);
-        CachedPage page = feature == null || !feature.getPath().equals(serverPath) ? null
-                : PageCache.getInstance().getPage(feature.getName());
+        boolean ownPage = feature != null && feature.getPath().equals(serverPath);
+        CachedPage page = ownPage ? PageCache.getInstance().getPage(feature.getName()) : null;
         if (page != null && !page.isExpired()) {
             ((WebView) secondaryWebView.getView()).loadDataWithBaseURL(url, page.getContent(), "text/html", "UTF-8", url);
             showServerView();
         } else {
+            if (ownPage && feature.getMode() == CacheFeature.CacheMode.CACHEABLE) {
+                PageCache.getInstance().preloadFeature(url, feature.getName(), this);
+            }
             loadUrlWithHeaders(url);
         }
     }

@@ -324,7 +324,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             location.setLongitude(googleMap.getCameraPosition().target.longitude);
             searchNearby(location, true);
         }
-        if (doSearch && listVisible) {
+        if (doSearch && listVisible && googleMap != null) {
             Location location = new Location("network");
             location.setLatitude(googleMap.getCameraPosition().target.latitude);
             location.setLongitude(googleMap.getCameraPosition().target.longitude);

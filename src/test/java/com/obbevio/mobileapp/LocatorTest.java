@@ -203,6 +203,19 @@ public class LocatorTest {
     }
 
     @Test
+    public void refusedLocationWithTheListOpenKeepsTheMapForTheNextSegment() throws Exception {
+        map.findViewById(R.id.view_list_button).performClick();
+        idle(100);
+        map.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle(100);
+        assertTrue(googleMap() != null);
+        map.findViewById(R.id.seg_atms).performClick();
+        idle(100);
+        assertEquals(2, ((ListView) map.findViewById(R.id.place_list_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void addressSearchMovesTheMapToTheChosenPlace() throws Exception {
         Thread.sleep(1600); // typing right after the map centred itself starts no search
         ((EditText) map.findViewById(R.id.search_location_text)).setText("Burnaby");

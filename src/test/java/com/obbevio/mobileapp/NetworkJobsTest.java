@@ -41,7 +41,7 @@ public class NetworkJobsTest {
     private static final String STATUS = "GET /rest/public/Login/status";
     private static final String UPGRADE = "GET /rest/public/legacyMobileAppUtilities/getForceUpgradeStatus";
 
-    private String upgradeData;
+    private final java.util.Map<Path, byte[]> changedData = new java.util.HashMap<>();
 
     private static long count(String request) {
         return Server.get().requests().stream().filter(request::equals).count();
@@ -52,10 +52,14 @@ public class NetworkJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private void setData(String name, String content) throws Exception {
+        Path file = Server.data().resolve(name);
+        changedData.putIfAbsent(file, Files.readAllBytes(file));
+        Files.write(file, content.getBytes());
+    }
+
     private void setUpgrade(String properties) throws Exception {
-        Path file = Server.data().resolve("upgrade.properties");
-        upgradeData = new String(Files.readAllBytes(file));
-        Files.write(file, properties.getBytes());
+        setData("upgrade.properties", properties);
     }
 
     @org.junit.Before
@@ -66,8 +70,8 @@ public class NetworkJobsTest {
     @After
     public void restore() throws Exception {
         SessionManager.getInstance().endSession();
-        if (upgradeData != null) {
-            Files.write(Server.data().resolve("upgrade.properties"), upgradeData.getBytes());
+        for (java.util.Map.Entry<Path, byte[]> changed : changedData.entrySet()) {
+            Files.write(changed.getKey(), changed.getValue());
         }
     }
 
@@ -164,6 +168,38 @@ public class NetworkJobsTest {
         activity.changeToServer(new JSONObject().put("serverPath", "/OnlineBanking/Accounts"));
         Server.waitFor(() -> (API + "/OnlineBanking/Accounts").equals(server.getLastLoadedUrl()));
         assertEquals(API + "/OnlineBanking/Accounts", server.getLastAdditionalHttpHeaders().get("X-Logon-Path"));
+    }
+
+    @Test
+    public void cacheableFeatureIsCachedWhenFirstOpened() throws Exception {
+        MainActivity activity = start();
+        ShadowWebView server = shadowOf((WebView) activity.secondaryWebView.getView());
+        activity.changeToServer(new JSONObject().put("serverPath", "/Rates"));
+        Server.waitFor(() -> PageCache.getInstance().getPage("Rates") != null);
+
+        activity.changeToServer(new JSONObject().put("serverPath", "/Rates"));
+        assertTrue(server.getLastLoadDataWithBaseURL().data.contains("<h1>Rates</h1>"));
+        assertEquals(1, count("GET /Rates"));
+    }
+
+    @Test
+    public void appPagesAreWarmedUpBeforeTheyLoad() throws Exception {
+        MainActivity activity = start();
+        activity.loadUrlWithHeaders(API + "/app/index.html");
+        Server.waitFor(() -> (API + "/app/index.html").equals(shadowOf((WebView) activity.secondaryWebView.getView()).getLastLoadedUrl()));
+        assertEquals(1, count("GET /app/index.html"));
+    }
+
+    @Test
+    public void oauthCallbackPageSetsTheNickNameForThePage() throws Exception {
+        setData("properties/MobileAppControl.properties", "OAuthLogon.Enabled=true\nOAuth.Domain=onlinebanking.example\n");
+        MainActivity activity = start();
+        Server.waitFor(() -> OAuthManager.getInstance().isEnabled());
+        WebView server = (WebView) activity.secondaryWebView.getView();
+        shadowOf(server).getWebViewClient().onPageStarted(server, API + "/OnlineBanking/Accounts?oauthCompleted=true&oauthNickName=AdaL", null);
+        MdiLocalJavaScriptInterface js = (MdiLocalJavaScriptInterface)
+                shadowOf((WebView) activity.primaryWebView.getView()).getJavascriptInterface("mdiLocal");
+        assertEquals("AdaL", js.getOAuthNickName());
     }
 
     @Test

@@ -57,8 +57,8 @@ public class UrlWarmer {
         String token = environmentData.getTokenValue();
 
         // A null url is never an app url. Otherwise the url must start with the base host and
-        // contain the token followed by a slash.
-        return url != null && url.startsWith(environmentData.getBaseHost()) && url.contains(token + "/");
+        // contain the token, which already ends with a slash.
+        return url != null && url.startsWith(environmentData.getBaseHost()) && url.contains(token);
     }
 
     /**
