@@ -220,6 +220,8 @@ public class PluginsTest {
 
     @Test
     public void deepLinksRouteToLoginServerPageSectionOrHome() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("bankapp://eTransferReceive?ref=77")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         checkIntentTwice("bankapp://eTransferReceive?ref=77");
         WebView server = (WebView) activity.secondaryWebView.getView();
         Server.waitFor(() -> shadowOf(server).getLastLoadedUrl() != null);
@@ -262,6 +264,16 @@ public class PluginsTest {
         System.arraycopy(iv, 0, out, 2, iv.length);
         System.arraycopy(sealed, 0, out, 14, sealed.length);
         return Base64.encodeToString(out, Base64.DEFAULT);
+    }
+
+    @Test
+    public void phoneStateIsDeclaredAndRequestedWithCodeOne() throws Exception {
+        String phone = android.Manifest.permission.READ_PHONE_STATE;
+        com.obbevio.mobileapp.session.PermissionUtil.requestPermission(activity, new String[] {phone}, phone);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] declared = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(java.util.Arrays.asList(declared).contains(phone));
     }
 
     @Test

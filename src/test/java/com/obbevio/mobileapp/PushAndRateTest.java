@@ -75,6 +75,8 @@ public class PushAndRateTest {
         Object js = shadowOf((WebView) activity.primaryWebView.getView()).getJavascriptInterface("mdiLocal");
         Method token = js.getClass().getMethod("getPushNotificationToken");
         assertEquals("token-42", token.invoke(js));
+        assertEquals("104857600042", activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+                android.content.pm.PackageManager.GET_META_DATA).metaData.getString("seitc.fcm.sender.id"));
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).setNotificationsEnabled(false);
