@@ -76,16 +76,17 @@ public class MainActivity extends MdiCordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The environment must be loaded before anything reads EnvironmentData.
-        EnvironmentData.initialize(() -> {
-            Properties props = new Properties();
-            try (InputStream in = getResources().openRawResource(R.raw.mdi)) {
-                props.load(in);
-            } catch (IOException e) {
-                Logger.logErrorWithThrowable(TAG, "Cannot read res/raw/mdi.properties", e);
-            }
-            return props;
-        });
+        Properties props = new Properties();
+        try (InputStream in = getResources().openRawResource(R.raw.mdi)) {
+            props.load(in);
+        } catch (IOException e) {
+            Logger.logErrorWithThrowable(TAG, "Cannot read res/raw/mdi.properties", e);
+        }
+        // The environment must be loaded before anything reads EnvironmentData. loadProperties
+        // does not read the deposit and payments flags, so they are set here from the same setting.
+        EnvironmentData environment = EnvironmentData.initialize(() -> props);
+        environment.setCuEnabled(!"0".equals(props.getProperty("CU_ENABLED", "0")));
+        environment.setPaymentsEnabled(!"0".equals(props.getProperty("PAYMENTS_ENABLED", "0")));
         super.onCreate(savedInstanceState);
         init();
 

@@ -194,14 +194,19 @@ public class CaptureTest {
     }
 
     @Test
-    public void depositFeatureFromThePageIsGatedByTheCreditUnionFlag() throws Exception {
-        main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
-        assertEquals("Camera not enabled leaves the page as it is", android.view.View.GONE, main.secondaryWebView.getView().getVisibility());
-        EnvironmentData.getInstance().setCuEnabled(true);
+    public void depositEntryFromTheSettingOpensTheDepositPageOrTheNotSupportedDialog() throws Exception {
+        MdiLocalJavaScriptInterface js = (MdiLocalJavaScriptInterface)
+                shadowOf((android.webkit.WebView) main.primaryWebView.getView()).getJavascriptInterface("mdiLocal");
+        assertEquals("true", js.getIsPaymentsEnabled());
         main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
         Server.waitFor(() -> main.secondaryWebView.getView().getVisibility() == android.view.View.VISIBLE);
         assertEquals(EnvironmentData.getInstance().getApiBase() + "/OnlineBanking/Deposit",
                 shadowOf((android.webkit.WebView) main.secondaryWebView.getView()).getLastLoadedUrl());
-        EnvironmentData.getInstance().setCuEnabled(false);
+
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
+        idle();
+        assertEquals("This device has no camera, so cheques cannot be deposited with it.",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -346,7 +346,7 @@ public class EnvironmentData {
 		return supportsFrench;
 	}
 	/**
-	 * This is not read from configuration, so it stays false until setPaymentsEnabled is called.
+	 * loadProperties does not read this; MainActivity sets it from the setting's PAYMENTS_ENABLED.
 	 */
 	public boolean isPaymentsEnabled() {
 		return paymentsEnabled;
