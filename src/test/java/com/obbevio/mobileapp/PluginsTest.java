@@ -63,6 +63,8 @@ public class PluginsTest {
         Server.get();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = activity.primaryWebView;
+        // The start's upgrade check shows its grace message first, so it cannot come after a test's dialog.
+        Server.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.reset();
     }
 
