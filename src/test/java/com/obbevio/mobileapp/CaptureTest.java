@@ -36,7 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -146,6 +151,11 @@ public class CaptureTest {
         Path uploads = Server.data().resolve("uploads");
         assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getFrontImageData(), Files.readAllBytes(uploads.resolve("rdcFrontSide.jpg"))));
         assertTrue(java.util.Arrays.equals(ImageHolder.getInstance().getBackImageData(), Files.readAllBytes(uploads.resolve("rdcBackSide.jpg"))));
+        JSONObject report = new JSONObject(((JpegImageMetadata) Sanselan.getMetadata(Files.readAllBytes(uploads.resolve("rdcBackSide.jpg"))))
+                .findEXIFValue(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION).getStringValue());
+        assertEquals("CheckBack", report.getString("Document"));
+        String events = report.getJSONArray("UXP").toString();
+        assertEquals("this capture's events only: " + events, 2, events.split("\"SS\"").length);
 
         Calls cleaned = exec(main.primaryWebView, "CameraHandler", "cleanUpChequeImages", "[]");
         assertTrue(cleaned.results.isEmpty());
@@ -178,6 +188,26 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(deposit).getResultCode());
         assertTrue(shown.results.isEmpty());
         assertEquals(null, ImageHolder.getInstance().getFrontThumbnail());
+    }
+
+    @Test
+    public void leavingTheCaptureScreenCancelsItAndLetsTheCameraGo() throws Exception {
+        exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
+        idle();
+        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
+        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        ActivityController<MiSnapWorkflowActivity_UX2> screen = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup();
+        CameraController controller = (CameraController) field(screen.get(), "controller");
+        Server.waitFor(() -> controller.getSurfaceView() != null);
+        Camera camera = (Camera) field(field(controller, "cameraHolder"), "camera");
+
+        screen.pause().stop();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+        assertTrue(shadowOf(camera).isReleased());
+        shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_CANCELED, null);
+        assertEquals("Operation canceled!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

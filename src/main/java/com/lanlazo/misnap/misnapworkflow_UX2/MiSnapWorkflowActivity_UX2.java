@@ -18,6 +18,8 @@ import com.lanlazo.imaging.ImageUtils;
 import com.lanlazo.misnap.FrameHandler;
 import com.lanlazo.misnap.camera.CameraController;
 import com.lanlazo.misnap.camera.CameraHolder;
+import com.lanlazo.misnap.mibi.MibiBuilder;
+import com.lanlazo.misnap.mibi.MibiException;
 import com.lanlazo.misnap.utils.Utils;
 import com.obbevio.mobileapp.session.PermissionUtil;
 
@@ -29,12 +31,17 @@ import md.classic.at.blackville.R;
 /**
  * Captures one side of a cheque: opens the camera through CameraController, shows its preview with
  * a capture button, and returns the next preview frame as a JPEG ("com.lanlazo.misnap.PICTURE",
- * result code "SuccessVideo"). A camera error, a refused permission or back returns RESULT_CANCELED.
+ * result code "SuccessVideo"), with the capture's MIBI report as its EXIF ImageDescription. A camera
+ * error, a refused permission, back or leaving the screen returns RESULT_CANCELED.
  */
 public class MiSnapWorkflowActivity_UX2 extends Activity implements FrameHandler {
 
     static final int JPEG_QUALITY = 80;
     static final int JPEG_MAX_DIMENSION = 1600;
+    /** The capture SDK version that the MIBI report names. */
+    static final String MISNAP_VERSION = "1.0";
+
+    private JSONObject jobSettings;
 
     private CameraController controller;
     private volatile boolean captureNext;
@@ -81,9 +88,10 @@ public class MiSnapWorkflowActivity_UX2 extends Activity implements FrameHandler
     }
 
     private void startCamera() {
+        MibiBuilder.getInstance().resetTimeline();
         try {
-            controller = new CameraController(this, new CameraHolder(this, 0),
-                    new JSONObject(getIntent().getStringExtra("misnap.lanlazo.com.JobSettings")));
+            jobSettings = new JSONObject(getIntent().getStringExtra("misnap.lanlazo.com.JobSettings"));
+            controller = new CameraController(this, new CameraHolder(this, 0), jobSettings);
         } catch (JSONException | NullPointerException e) {
             cancel();
             return;
@@ -110,13 +118,29 @@ public class MiSnapWorkflowActivity_UX2 extends Activity implements FrameHandler
     public void handlePreviewFrame(byte[] frame, int width, int height, int previewRotation, int deviceOrientation, int cameraRotationDegrees) {
         if (captureNext) {
             captureNext = false;
-            final byte[] jpeg = ImageUtils.processYuv(frame, width, height, JPEG_QUALITY, JPEG_MAX_DIMENSION, previewRotation);
+            final byte[] jpeg = withReport(ImageUtils.processYuv(frame, width, height, JPEG_QUALITY, JPEG_MAX_DIMENSION, previewRotation));
             runOnUiThread(() -> {
                 setResult(RESULT_OK, new Intent()
                         .putExtra("com.lanlazo.misnap.ResultCode", "SuccessVideo")
                         .putExtra("com.lanlazo.misnap.PICTURE", jpeg));
                 finish();
             });
+        }
+    }
+
+    /**
+     * The JPEG with this capture's MIBI report embedded; as it is when the report lacks a required
+     * field. Every picture is taken with the capture button, so none is an autocapture.
+     */
+    private byte[] withReport(byte[] jpeg) {
+        try {
+            String report = MibiBuilder.getInstance().setMiSnapVersion(MISNAP_VERSION)
+                    .setDocument(jobSettings.optString("MiSnapDocumentType", null))
+                    .setAutocapture("false")
+                    .toJsonString();
+            return new ImageUtils().embedMetadata(jpeg, report);
+        } catch (JSONException | MibiException e) {
+            return jpeg;
         }
     }
 
@@ -131,6 +155,15 @@ public class MiSnapWorkflowActivity_UX2 extends Activity implements FrameHandler
         cancel();
     }
 
+    /** Leaving the screen cancels the capture as back does. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!isFinishing()) {
+            cancel();
+        }
+    }
+
     private void cancel() {
         setResult(RESULT_CANCELED);
         finish();
@@ -142,6 +175,7 @@ public class MiSnapWorkflowActivity_UX2 extends Activity implements FrameHandler
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cameraMessages);
         if (controller != null) {
             controller.cleanup();
+            controller = null;
         }
         super.finish();
     }
