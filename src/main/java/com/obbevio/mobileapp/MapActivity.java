@@ -46,6 +46,7 @@ import com.obbevio.mobileapp.fba.database.Address2;
 import com.obbevio.mobileapp.fba.database.Branch;
 import com.obbevio.mobileapp.fba.database.BranchLocation;
 import com.obbevio.mobileapp.fba.database.DatabaseManager;
+import com.obbevio.mobileapp.fba.database.DatabaseStatus;
 import com.obbevio.mobileapp.fba.database.LocationSearch;
 import com.obbevio.mobileapp.fba.database.Network;
 import com.obbevio.mobileapp.fba.database.Settings2;
@@ -87,7 +88,7 @@ import java.util.TimerTask;
 
 import md.classic.at.blackville.R;
 
-public class MapActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, OnMapReadyCallback {
+public class MapActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, OnMapReadyCallback, DatabaseStatus.StatusListener {
     private int segment = 1;
     private ResourceManager translations = ResourceManager.getInstance();
     private boolean locationReceived = false;
@@ -1042,6 +1043,27 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         exchangeIcon.setVisibility(showExchangeImage ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * A branch sync stored new places. This runs on the sync's thread, so the search around the
+     * camera target, as a camera stop makes it, runs on the UI thread.
+     */
+    @Override
+    public void onStatusChanged(DatabaseStatus status) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (googleMap != null && !isDestroyed()) {
+                    LatLng ll = googleMap.getCameraPosition().target;
+                    Location location = new Location("network");
+                    location.setLatitude(ll.latitude);
+                    location.setLongitude(ll.longitude);
+                    searchNearby(location, true);
+                    if (listVisible)
+                        searchNearbyList(location);
+                }
+            }
+        });
+    }
+
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
@@ -1186,6 +1208,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         mapView = (MapView)findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+        DatabaseManager.getInstance().getStatus().addListener(this);
 
         // Hide the bottom view while the keyboard is shown; drop search focus when it hides
         final View rootView = findViewById(R.id.root_view);

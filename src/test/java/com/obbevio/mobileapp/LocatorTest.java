@@ -84,7 +84,11 @@ public class LocatorTest {
         Server.get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Server.waitFor(() -> LocationSearch.indexByKey().size() == 3);
+        map = openMap(main);
+    }
 
+    /** Opens the locator from the page, as FBAMap does, with the device at 49.28, -123.09. */
+    static MapActivity openMap(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -97,23 +101,32 @@ public class LocatorTest {
         assertTrue(exec(main.primaryWebView, "FBAMap", "showDefaultRegion", "[{}]").returned);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
-        map = Robolectric.buildActivity(MapActivity.class, next).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, next).setup().get();
         idle(3000);
+        return map;
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private GoogleMap googleMap() throws Exception {
+        return googleMap(map);
+    }
+
+    static GoogleMap googleMap(MapActivity map) throws Exception {
         Field f = MapActivity.class.getDeclaredField("googleMap");
         f.setAccessible(true);
         return (GoogleMap) f.get(map);
     }
 
     private TreeSet<String> markers() throws Exception {
+        return markers(map);
+    }
+
+    static TreeSet<String> markers(MapActivity map) throws Exception {
         TreeSet<String> snippets = new TreeSet<>();
-        for (Marker m : googleMap().getMarkers()) {
+        for (Marker m : googleMap(map).getMarkers()) {
             snippets.add(m.getSnippet());
         }
         return snippets;

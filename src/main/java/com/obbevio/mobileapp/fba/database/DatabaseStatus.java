@@ -79,7 +79,13 @@ public class DatabaseStatus {
 		return prefs.getLong( "last_update", 0 );
 	}
 
-	// StatusListener interface - Notifying listeners
+	// StatusListener interface - Adding and notifying listeners
+
+	public void addListener( StatusListener listener ) {
+		synchronized ( this.lock ) {
+			this.listeners.add( new WeakReference<>( listener ) );
+		}
+	}
 
 	public void notifyListeners() {
 		synchronized ( this.lock ) {
