@@ -320,15 +320,17 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         }
 
         if (doSearch && googleMap != null) {
-            Location location = new Location("network");
-            location.setLatitude(googleMap.getCameraPosition().target.latitude);
-            location.setLongitude(googleMap.getCameraPosition().target.longitude);
-            searchNearby(location, true);
+            searchAroundCamera();
         }
-        if (doSearch && listVisible && googleMap != null) {
-            Location location = new Location("network");
-            location.setLatitude(googleMap.getCameraPosition().target.latitude);
-            location.setLongitude(googleMap.getCameraPosition().target.longitude);
+    }
+
+    /** Searches around the camera target: the markers and, while it is open, the list. */
+    private void searchAroundCamera() {
+        Location location = new Location("network");
+        location.setLatitude(googleMap.getCameraPosition().target.latitude);
+        location.setLongitude(googleMap.getCameraPosition().target.longitude);
+        searchNearby(location, true);
+        if (listVisible) {
             searchNearbyList(location);
         }
     }
@@ -1045,20 +1047,14 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
 
     /**
      * A branch sync stored new places. This runs on the sync's thread, so the search around the
-     * camera target, as a camera stop makes it, runs on the UI thread.
+     * camera target, as a segment tap makes it, runs on the UI thread.
      */
     @Override
     public void onStatusChanged(DatabaseStatus status) {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (googleMap != null && !isDestroyed()) {
-                    LatLng ll = googleMap.getCameraPosition().target;
-                    Location location = new Location("network");
-                    location.setLatitude(ll.latitude);
-                    location.setLongitude(ll.longitude);
-                    searchNearby(location, true);
-                    if (listVisible)
-                        searchNearbyList(location);
+                    searchAroundCamera();
                 }
             }
         });
