@@ -21,8 +21,8 @@ public class ImageConverter
 	// Converts ARGB pixels to NV21: the Y plane, followed by interleaved V/U samples.
 	public static void argbToYuv420(byte[] input, int[] output, int width, int height)
 	{
-		// The method writes into input and reads from output. input must hold width*height*3/2
-		// bytes.
+		// The method writes into input and reads from output. input must hold width*height bytes
+		// plus two for each 2x2 block, width*height*3/2 for even sizes.
 		int index = 0;
 		int uvIndex = width * height;
 
@@ -66,8 +66,9 @@ public class ImageConverter
 
 		bitmap.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight);
 
-		// One Y byte per pixel plus half that for chroma. For example, 640x480 needs 460800 bytes.
-		byte[] yuv = new byte[inputWidth * inputHeight * 3 / 2];
+		// One Y byte per pixel plus a V/U pair for each 2x2 block (odd sizes round the blocks up).
+		// For example, 640x480 needs 460800 bytes.
+		byte[] yuv = new byte[inputWidth * inputHeight + 2 * ((inputWidth + 1) / 2) * ((inputHeight + 1) / 2)];
 
 		argbToYuv420(yuv, argb, inputWidth, inputHeight);
 

@@ -64,6 +64,7 @@ public class ImageLoader
 		{
 			InputStream is = ctx.getAssets().open(fileName);
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			return bm;
 		}
 		catch (IOException e)

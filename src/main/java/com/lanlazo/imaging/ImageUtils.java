@@ -147,6 +147,9 @@ public class ImageUtils
 		// The first encode at quality 100 only serves to get a Bitmap. The requested quality is
 		// applied once, after scaling and rotating.
 		byte[] jpg = yuvToJpeg(yuv, nWidth, nHeight, 100);
+		if (jpg == null) {
+			return null;
+		}
 		Bitmap bitmap = decodeBytes(jpg);
 		bitmap = scaleAndRotate(bitmap, maxDim, rotation);
 		return compressJpeg(bitmap, quality);

@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.view.SurfaceView;
 import android.webkit.CookieManager;
 
+import com.lanlazo.imaging.ImageConverter;
 import com.lanlazo.misnap.camera.CameraController;
 import com.lanlazo.misnap.camera.PreviewSize;
 import com.lanlazo.misnap.misnapworkflow_UX2.MiSnapWorkflowActivity_UX2;
@@ -208,6 +209,23 @@ public class CaptureTest {
         assertTrue(shadowOf(camera).isReleased());
         shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_CANCELED, null);
         assertEquals("Operation canceled!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void switchingToVideoKeepsThePreviewRunningAndOddSizedFramesConvert() throws Exception {
+        Intent start = new Intent(main, MiSnapWorkflowActivity_UX2.class).putExtra("misnap.lanlazo.com.JobSettings", "{}");
+        MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, start).setup().get();
+        CameraController controller = (CameraController) field(workflow, "controller");
+        Server.waitFor(() -> controller.getSurfaceView() != null);
+        shadowOf(controller.getSurfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(0, 1920, 1080);
+        idle();
+        Camera camera = (Camera) field(field(controller, "cameraHolder"), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        controller.onCaptureModeChanged(2);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        byte[] yuv = ImageConverter.bitmapToYuv(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+        assertEquals(9 + 8, yuv.length);
     }
 
     @Test

@@ -206,6 +206,7 @@ public class CameraController implements Camera.AutoFocusCallback
                 public void run()
                 {
                     openCamera();
+                    thread.quitSafely();
                 }
             });
         }
@@ -387,7 +388,7 @@ public class CameraController implements Camera.AutoFocusCallback
             }
             catch (Exception e)
             {
-
+                focusing = false;
             }
         }
     };
@@ -518,6 +519,7 @@ public class CameraController implements Camera.AutoFocusCallback
                 cameraHolder.stopPreview();
                 triggerFocusByMode();
                 applyFocusMode(params.getmFocusMode());
+                cameraHolder.startPreview();
             }
         }
     }

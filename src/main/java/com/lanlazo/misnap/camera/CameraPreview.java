@@ -105,7 +105,7 @@ public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, 
      */
     public void stopCapture() {
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
         paramMgr.setCaptureMode(1);
     }

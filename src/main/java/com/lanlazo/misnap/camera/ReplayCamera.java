@@ -78,8 +78,8 @@ public class ReplayCamera extends FrameSource {
                     Canvas canvas = surfaceHolder.lockCanvas();
                     if (canvas != null) {
                         canvas.drawBitmap(frameBitmap, 0, 0, null);
+                        surfaceHolder.unlockCanvasAndPost(canvas);
                     }
-                    surfaceHolder.unlockCanvasAndPost(canvas);
                     advanceFrame();
                     handler.postDelayed(this, FRAME_DURATION_MS);
                 }
