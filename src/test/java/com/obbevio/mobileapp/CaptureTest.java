@@ -2,6 +2,7 @@ package com.obbevio.mobileapp;
 
 import static com.obbevio.testsupport.Calls.exec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,13 @@ public class CaptureTest {
         JSONArray both = new JSONArray(exec(main.primaryWebView, "CameraHandler", "loadChequeThumbnails", "[{\"cleanUpImages\":0}]").last().getMessage());
         assertEquals(front, both.getString(0));
 
-        Calls signedOut = exec(main.primaryWebView, "CameraHandler", "submitDeposit", "[]");
+        final Calls signedOut;
+        Field log = Server.get().getClass().getDeclaredField("log");
+        log.setAccessible(true);
+        synchronized (log.get(Server.get())) { // the server answers nothing while its log is held
+            signedOut = exec(main.primaryWebView, "CameraHandler", "submitDeposit", "[]");
+            assertTrue("the page's thread is free while the uploads wait", signedOut.results.isEmpty());
+        }
         Server.waitFor(() -> !signedOut.results.isEmpty());
         assertEquals("Unauthorized", new JSONObject(signedOut.last().getMessage()).getString("uploadStatus"));
 
@@ -189,6 +196,19 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(deposit).getResultCode());
         assertTrue(shown.results.isEmpty());
         assertEquals(null, ImageHolder.getInstance().getFrontThumbnail());
+    }
+
+    @Test
+    public void aCaptureWithoutAPictureShowsTheFailureAndKeepsTheScreen() throws Exception {
+        exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
+        idle();
+        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
+        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_OK, new Intent()
+                .putExtra("com.lanlazo.misnap.ResultCode", "SuccessVideo")); // its JPEG could not be encoded
+        Server.waitFor(() -> deposit.getString(R.string.fail_to_use_image_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(deposit.isFinishing());
     }
 
     @Test

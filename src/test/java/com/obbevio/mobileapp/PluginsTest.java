@@ -31,6 +31,7 @@ import com.obbevio.testsupport.Calls;
 import com.obbevio.testsupport.Server;
 
 import org.apache.cordova.PluginResult;
+import org.robolectric.android.controller.ActivityController;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,6 +177,20 @@ public class PluginsTest {
         assertTrue(exec(web, "PDFViewer", "close", "[]").returned);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("pdf"));
+
+        Calls missing = exec(web, "PDFViewer", "show", "[\"" + API + "/docs/missing.pdf\"]");
+        Server.waitFor(() -> !missing.results.isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), missing.last().getStatus());
+    }
+
+    @Test
+    public void aRecreatedPdfViewerShowsItsPdfAgain() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        exec(screen.get().primaryWebView, "PDFViewer", "show", "[\"" + API + "/docs/statement.pdf\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        PDFView again = screen.get().findViewById(R.id.pdfView);
+        Server.waitFor(() -> again.getPageCount() == 2);
     }
 
     @Test

@@ -152,8 +152,8 @@ public class CameraHandlerPlugin extends CordovaPlugin {
      */
     private void submitDeposit(final CallbackContext callback) {
         Logger.logDebugTagged(getClass().getSimpleName(), "js file should show jqm spinner...");
-        // check the upload results on the UI thread.
-        cordova.getActivity().runOnUiThread(new Runnable() {
+        // check the upload results off the UI thread, since the waits can take minutes.
+        cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 waitForUploads();

@@ -296,6 +296,7 @@ public class EnvironmentData {
 		} catch (Resources.NotFoundException e) {
 			msg = "mdi.properties file in res/raw not found";
 		} catch (Error e) {
+			msg = "Failed to load the properties: " + e;
 		}
 		// Reached only after a caught failure; any other runtime exception propagates to the
 		// caller.

@@ -183,13 +183,11 @@ public class DatePickerPlugin extends CordovaPlugin {
                                 CalendarView calendarView = datePickerDialog.getDatePicker().getCalendarView();
                                 // Move the calendar view 24 months past the min date, then back to the min date
                                 if (calendarView != null) {
-                                    // Twenty-four months is a whole number of years, so the round
-                                    // trip returns to the same day. For example, a min of the 31st
-                                    // comes back as the 31st. An offset in odd months could clamp
-                                    // it to the 30th.
+                                    // The way back sets the min date itself, since adding months
+                                    // can clamp the day (February 29 comes back as the 28th).
                                     c.add(Calendar.MONTH, 24);
                                     calendarView.setDate(c.getTimeInMillis(), false, true);
-                                    c.add(Calendar.MONTH, -24);
+                                    c.setTime(finalMinDefaultDate);
                                     calendarView.setDate(c.getTimeInMillis(), false, true);
                                 }
                             } catch (UnsupportedOperationException e) {

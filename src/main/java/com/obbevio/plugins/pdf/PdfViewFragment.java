@@ -43,6 +43,10 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
 
   @Override
   public View onCreateView(LayoutInflater ignore, ViewGroup container, Bundle bundle) {
+    // A fragment the system recreates gets its URL back from the saved state.
+    if (bundle != null) {
+      pdfUrl = bundle.getString("pdfUrl");
+    }
     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     self = this;
     View view = inflater.inflate(R.layout.pdf_view, container, false);
@@ -72,10 +76,18 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("pdfUrl", pdfUrl);
+  }
+
+  @Override
   public void onClick(View v) {
-    // Only this button reports success to the caller.
+    // Only this button reports success to the caller; a recreated viewer has no caller left.
     getActivity().getFragmentManager().popBackStack();
-    callback.success();
+    if (callback != null) {
+      callback.success();
+    }
   }
 
   private void displayPdf() {
@@ -92,10 +104,14 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
   }
 
   private class PdfDownloadTask extends AsyncTask<String, Void, Boolean> {
+    // Named on the UI thread, while the fragment still has its activity.
+    private final File outputFile = new File(getActivity().getCacheDir(), "f" + pdfUrl.hashCode() + ".pdf");
+
     @Override
     protected Boolean doInBackground(String... urls) {
       try {
-        // A malformed URL or an I/O failure yields false, so nothing is shown.
+        // A malformed URL or an I/O failure yields false: nothing is shown and the caller gets an
+        // error.
         return downloadFile(new URL(urls[0]));
       } catch (MalformedURLException e) {
         e.printStackTrace();
@@ -137,7 +153,6 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
         if (in != null) {
 
           bin = new BufferedInputStream(in);
-          File outputFile = new File(getActivity().getCacheDir(), "f" + pdfUrl.hashCode() + ".pdf");
           fos = new FileOutputStream(outputFile);
 
           int bufSize = 10*1024;
@@ -183,6 +198,10 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
         if (response != null) {
           response.close();
         }
+        // A download cut short leaves no partial file to be shown later.
+        if (!isDownload) {
+          outputFile.delete();
+        }
       }
       return isDownload;
     }
@@ -196,6 +215,8 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
 
       if (isDownloaded) {
         displayPdf();
+      } else if (callback != null) {
+        callback.error("The PDF could not be downloaded.");
       }
     }
   }

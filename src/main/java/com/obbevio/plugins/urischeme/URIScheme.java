@@ -72,7 +72,7 @@ public class URIScheme extends CordovaPlugin {
 			//The eTransferReceive scheme URL has a reserved action to check and see if the user is logged in.
 			//If they aren't, make sure they are directed to the right URL after login.
 			//If they are already logged in, just open up the right place.
-			if (pathToNavigate.equalsIgnoreCase("eTransferReceive")) {
+			if ("eTransferReceive".equalsIgnoreCase(pathToNavigate)) {
 				urlPath = "/OnlineBanking/Transfers/InteracTransfers/Receive" + extraQueryString;
 				//Launch to the right URL in server mode and make sure login is called.
 				MainActivity mainActivity = this.getMainActivity();
@@ -98,7 +98,7 @@ public class URIScheme extends CordovaPlugin {
 			}
 			//The fulfillMoneyRequest URL opens the first step of the money request feature.
 			//Query string parameters are passed along with the path.
-			else if (pathToNavigate.equalsIgnoreCase("fulfillMoneyRequest")) {
+			else if ("fulfillMoneyRequest".equalsIgnoreCase(pathToNavigate)) {
 				// Relative feature path with no leading slash, opened through changeToSection
 				// rather than a server path.
 				urlPath = "fulfillMoneyRequest/step1" + extraQueryString;
@@ -108,7 +108,7 @@ public class URIScheme extends CordovaPlugin {
 
 			//Navigate the user to the server path, or home when there is none.
 			this.openServerPath(urlPath);
-			// An unknown host leaves urlPath empty, so the user is sent home.
+			// An unknown or absent host leaves urlPath empty, so the user is sent home.
 			return true;
 		}
 		catch (URISyntaxException uriSyntaxException) {

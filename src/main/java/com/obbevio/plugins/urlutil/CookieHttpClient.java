@@ -230,8 +230,8 @@ public class CookieHttpClient {
 
     /**
      * Uses the last ';'-separated pair containing find as a substring, so a find of "id" also
-     * matches "sessionid". It returns the text between the first and second '='. Example: "a=1;
-     * sid=2" with find "sid" gives "2".
+     * matches "sessionid". It returns the text between the first and second '=', or "" for an
+     * empty value. Example: "a=1; sid=2" with find "sid" gives "2".
      */
     public static String getCookieValue(String find) {
         String cookie = getCookies();
@@ -240,7 +240,8 @@ public class CookieHttpClient {
         if (cookie != null) {
             for (String pairing : cookie.split("[;]")) {
                 if (pairing.contains(find)) {
-                    result = pairing.split("[=]")[1];
+                    String[] parts = pairing.split("[=]");
+                    result = parts.length > 1 ? parts[1] : "";
                 }
             }
         }

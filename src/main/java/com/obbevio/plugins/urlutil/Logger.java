@@ -12,8 +12,9 @@ public class Logger {
 
     static {
         // Runs once at class load. It finds the first android.util.Log frame on the current stack;
-        // stackOffset is the index just past it, or 0 if there is none.
-        int skipElements = 0;
+        // stackOffset is the index just past it. Without one it is 2, the caller's frame as
+        // getCallerMethodName reads the stack (after getStackTrace and itself).
+        int skipElements = 2;
         StackTraceElement[] litSte = Thread.currentThread().getStackTrace();
         for (int i = 0; i < litSte.length; i++) {
             StackTraceElement stackTraceElement = litSte[i];

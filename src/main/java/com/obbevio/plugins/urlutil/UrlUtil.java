@@ -49,7 +49,7 @@ public class UrlUtil {
     }
 
     /**
-     * Strips out the base (protocol and host) from a specific url.
+     * Strips out the base (protocol, host and any port) from a specific url.
      * Returns null if the url cannot be parsed.
      * @param url
      * @return
@@ -62,7 +62,8 @@ public class UrlUtil {
             Logger.logDebugWithThrowable(UrlUtil.class.getSimpleName(), "Error in parsing the cu base url.", e);
             return null;
         }
-        String serviceBaseUrl=interfaceUrl.getProtocol()+"://"+interfaceUrl.getHost();
+        String serviceBaseUrl=interfaceUrl.getProtocol()+"://"+interfaceUrl.getHost()
+                + (interfaceUrl.getPort() == -1 ? "" : ":" + interfaceUrl.getPort());
 
         return serviceBaseUrl;
     }

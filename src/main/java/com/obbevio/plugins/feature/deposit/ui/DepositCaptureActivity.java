@@ -164,8 +164,11 @@ public class DepositCaptureActivity extends Activity
 
                         // The raw JPEG bytes go to the holder unchanged; the decoded bitmap is
                         // kept only to build the thumbnail.
-                        capturedBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                        ImageUtils.rotateBitmap(capturedBitmap, 90);
+                        // A missing or undecodable picture leaves it null, and the thumbnail fails.
+                        capturedBitmap = imageData == null ? null : BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                        if (capturedBitmap != null) {
+                            ImageUtils.rotateBitmap(capturedBitmap, 90);
+                        }
 
                         // Any side other than front is stored as back.
                         if (imageSide == ChequeImageCaptureSide.ChequeImageCaptureSideFront.getValue()) {
@@ -202,9 +205,9 @@ public class DepositCaptureActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        // A back press reports a cancel together with the side.
-        super.onBackPressed();
+        // A back press reports a cancel together with the side, set before the activity finishes.
         returnCanceled();
+        super.onBackPressed();
     }
 
     @Override
@@ -316,6 +319,10 @@ public class DepositCaptureActivity extends Activity
             int thumbnailWidth = 100;
             int thumbnailHeight = 42;
             int thumbnailCompressQuality = 30;
+            // A capture that returned no picture, or one that does not decode, has no thumbnail.
+            if (bitmap == null) {
+                return false;
+            }
 
             Bitmap thumbnailbitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, thumbnailHeight, true);
             byte[] thumbnailNB = ImageUtils.compressJpeg(thumbnailbitmap, thumbnailCompressQuality);
