@@ -417,7 +417,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                     if (MainActivity.isTablet) {
                         findViewById(R.id.bottom_view).setVisibility(View.GONE);
                     } else {
-                        showSelectedMarker();
+                        hideSelectedMarker();
                     }
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -592,7 +592,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         for (Address a : addressResults) {
             if (a.hasLatitude() && a.hasLongitude()) {
                 String addrString = "";
-                for (int i = 0; i < a.getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
                     if (addrString.length() > 0)
                         addrString += ", ";
                     addrString += a.getAddressLine(i);
@@ -1213,11 +1213,11 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                 Rect rect = new Rect();
                 rootView.getWindowVisibleDisplayFrame(rect);
                 int screenHeight = rootView.getRootView().getHeight();
-                // Any positive gap between the root height and the visible frame's bottom is taken
-                // as the keyboard being open. The tablet bottom view is hidden meanwhile, then
-                // shown again only if there are places.
+                // A gap of over 15% of the root height between it and the visible frame's bottom is
+                // taken as the keyboard being open; a navigation bar alone is smaller. The tablet
+                // bottom view is hidden meanwhile, then shown again only if there are places.
                 int keypadHeight = screenHeight - rect.bottom;
-                boolean keyboardVisible = (keypadHeight > 0);
+                boolean keyboardVisible = (keypadHeight > screenHeight * 0.15);
                 if (MainActivity.isTablet) {
                     if (keyboardVisible) {
                         findViewById(R.id.bottom_view).setVisibility(View.GONE);

@@ -261,10 +261,12 @@ public class MdiCordovaActivity extends CordovaActivity {
 
 		this.getWindow().getDecorView().requestFocus();
 
-		// Only the primary webview is resumed here.
 		if (this.primaryWebView != null) {
 			this.getWindow().getDecorView().requestFocus();
 			this.primaryWebView.handleResume(this.keepRunning);
+		}
+		if (this.secondaryWebView != null) {
+			this.secondaryWebView.handleResume(this.keepRunning);
 		}
 	}
 

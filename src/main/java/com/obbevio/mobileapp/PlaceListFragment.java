@@ -60,6 +60,9 @@ public class PlaceListFragment
         this.items.add(branchAtm.getAtm());
         break;
       case 2:
+        if (branchAtm.getBranches() == null) {
+          continue;
+        }
         for (Branch branch : branchAtm.getBranches()) {
           this.places.add(branchAtm);
           this.items.add(branch);

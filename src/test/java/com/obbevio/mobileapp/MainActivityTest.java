@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.obbevio.mobileapp.feature.common.resource.ResourceManager;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 
 import org.junit.Test;
@@ -34,8 +35,18 @@ public class MainActivityTest {
         assertNotNull(local.getJavascriptInterface("mdiLocal"));
         assertNotNull(local.getJavascriptInterface("mdiBridge"));
         assertEquals(View.GONE, activity.secondaryWebView.getView().getVisibility());
+        assertTrue("both webviews resume", Shadows.shadowOf((WebView) activity.secondaryWebView.getView()).wasOnResumeCalled());
         assertNotNull(activity.primaryWebView.getPluginManager().getPlugin("CommonPlugin"));
         assertTrue(activity.findViewById(md.classic.at.blackville.R.id.mdiFrameLayout) != null);
+    }
+
+    @Test
+    public void aBrandWithoutSettingsTakesTheDefaultBrands() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("005DAA", ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Primary"));
+        EnvironmentData.getInstance().setBrand("at_999");
+        ResourceManager.init(activity);
+        assertEquals("2E7D32", ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Primary"));
     }
 
     @Test

@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.obbevio.mobileapp.cache.CacheFeature;
 import com.obbevio.mobileapp.cache.PageCache;
+import com.obbevio.mobileapp.cache.PreloadManager;
+import com.obbevio.mobileapp.session.BackgroundTask;
 import com.obbevio.mobileapp.session.OAuthManager;
 import com.obbevio.mobileapp.session.SessionManager;
 import com.obbevio.testsupport.Server;
@@ -85,6 +88,52 @@ public class NetworkJobsTest {
         assertTrue(PageCache.getInstance().getPage("Payments").getContent(), PageCache.getInstance().getPage("Payments").getContent().contains("<h1>Payments</h1>"));
         Server.waitFor(() -> "onlinebanking.example".equals(OAuthManager.getInstance().getDomain()));
         assertTrue(OAuthManager.getInstance().isCertificateTransparencyEnabled());
+    }
+
+    @Test
+    public void anEmptyCacheVersionCookieStillPreloadsThePages() {
+        android.webkit.CookieManager.getInstance().setCookie("http://127.0.0.1:18080/", "MTC_CACHE_VERSION=");
+        try {
+            start();
+            Server.waitFor(() -> PageCache.getInstance().getPage("Payments") != null);
+        } finally {
+            android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        }
+    }
+
+    @Test
+    public void aFeatureAlreadyQueuedMovesToTheHeadOfThePreloadQueue() {
+        PreloadManager queue = PreloadManager.getInstance();
+        while (queue.dequeueFeature() != null) { }
+        CacheFeature first = CacheFeature.getInstance().newFeature("First", "/First", CacheFeature.CacheMode.PRELOAD);
+        CacheFeature second = CacheFeature.getInstance().newFeature("Second", "/Second", CacheFeature.CacheMode.PRELOAD);
+        queue.enqueueLast(first);
+        queue.enqueueLast(second);
+        queue.enqueueFirst(second);
+        assertEquals(second, queue.dequeueFeature());
+        assertEquals(first, queue.dequeueFeature());
+        assertNull(queue.dequeueFeature());
+    }
+
+    @Test
+    public void aBackgroundTaskAnswersOnItsCallersLooperAndEndsItsThread() throws Exception {
+        android.os.HandlerThread caller = new android.os.HandlerThread("caller");
+        caller.start();
+        java.util.concurrent.CompletableFuture<String> answer = new java.util.concurrent.CompletableFuture<>();
+        new BackgroundTask<String, Void, String>(caller.getLooper()) {
+            @Override
+            protected String doInBackground(String... names) {
+                return "hello " + names[0];
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                answer.complete(result + (Looper.myLooper() == caller.getLooper() ? " on the caller's looper" : ""));
+            }
+        }.execute("ada");
+        assertEquals("hello ada on the caller's looper", answer.get(5, java.util.concurrent.TimeUnit.SECONDS));
+        caller.quitSafely();
+        Server.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "MdiAsyncTask".equals(t.getName())));
     }
 
     @Test

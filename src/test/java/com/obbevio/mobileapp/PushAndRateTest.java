@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -56,7 +57,7 @@ public class PushAndRateTest {
     }
 
     @Test
-    public void pushMessageShowsANotificationWhoseTapOpensTheApp() {
+    public void pushMessageShowsANotificationWhoseTapOpensTheApp() throws Exception {
         Notification shown = deliver("Deposit received", "Your cheque was deposited.");
         assertEquals("Deposit received", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your cheque was deposited.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -64,8 +65,12 @@ public class PushAndRateTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
+        Thread.sleep(2); // another millisecond, so another notification id
+        Notification other = deliver(null, "Hello");
         assertEquals("a message without a title takes the app's name", "Demo Banking App",
-                deliver(null, "Hello").extras.getString(Notification.EXTRA_TITLE));
+                other.extras.getString(Notification.EXTRA_TITLE));
+        shown.contentIntent.send();
+        other.contentIntent.send(); // a tap on each opens the app
     }
 
     @Test
@@ -86,7 +91,10 @@ public class PushAndRateTest {
     private static Dialog launchTimes(int times) {
         ShadowDialog.reset();
         for (int i = 0; i < times; i++) {
-            Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+            if (i < times - 1) {
+                launch.pause().stop().destroy(); // closed before the next launch
+            }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.btn_not_now) != null) {
@@ -100,6 +108,7 @@ public class PushAndRateTest {
     public void ratePromptShowsOnTheThirdLaunchAndTwoNotNowsStopIt() {
         assertNull(launchTimes(2));
         Dialog prompt = launchTimes(1);
+        assertFalse("shown on the open launch", ((android.app.Activity) ((android.content.ContextWrapper) prompt.getContext()).getBaseContext()).isDestroyed());
         assertEquals("Enjoying the app?", ((TextView) prompt.findViewById(R.id.user_rate_title)).getText().toString());
         prompt.findViewById(R.id.btn_not_now).performClick();
         assertFalse(prompt.isShowing());

@@ -184,11 +184,12 @@ public class PreloadManager {
 
     public void enqueueFirst(CacheFeature feature) {
         // A name not yet queued is reset to NONE and put at the head. If the name is already
-        // queued, the queued entry is passed to replaceFirst instead.
+        // queued, the queued entry moves to the head.
         if (feature != null) {
             CacheFeature f = findFeature(feature.getName());
             if (f != null) {
-                replaceFirst(f);
+                queue.remove(f);
+                queue.addFirst(f);
             } else {
                 feature.setLoadState(CacheFeature.LoadState.NONE);
                 queue.addFirst(feature);

@@ -26,7 +26,7 @@ public class AppRate {
 
     private static AppRate instance;
 
-    private final Context context;
+    private Context context;
     private int expectedRateTimes = 3;
     private int expectedNotNowTimes = 2;
     private String title = "";
@@ -37,12 +37,14 @@ public class AppRate {
     }
 
     /**
-     * Only the first call's context is kept and later ones are ignored. The setters change this
-     * one shared instance.
+     * Each call's context replaces the last one, so the dialog shows on the newest activity. The
+     * setters change this one shared instance.
      */
     public static AppRate getInstance(Context context) {
         if (instance == null) {
             instance = new AppRate(context);
+        } else {
+            instance.context = context;
         }
         return instance;
     }

@@ -18,7 +18,7 @@ import android.os.Message;
 public abstract class BackgroundTask<Params, Progress, Result> {
     private static ResultHandler resultHandler;
 
-    private static Handler handler;
+    private final Handler handler;
 
     private final String tag = "MdiAsyncTask";
 
@@ -49,11 +49,11 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * Creates a new BackgroundTask with the specified looper as the handler
      */
     public BackgroundTask(Looper callbackLooper) {
-        // A null or main looper maps to the single shared ResultHandler, which dispatches on the
-        // message codes below.
+        // A null or main looper maps to the single shared ResultHandler; another looper gets its
+        // own. Both dispatch on the message codes below.
         handler = (callbackLooper == null) || (callbackLooper == Looper.getMainLooper())
                 ? obtainResultHandler()
-                : new Handler(callbackLooper);
+                : new ResultHandler(callbackLooper);
     }
 
     private static Handler obtainResultHandler() {
@@ -77,8 +77,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public final void execute(final Params... params) {
         //create a new thread and handler that will process our work off the UI thread
         HandlerThread handlerThread = new HandlerThread("MdiAsyncTask");
-        // Each execute starts its own HandlerThread. getLooper below blocks until that thread's
-        // looper is ready.
+        // Each execute starts its own HandlerThread, which ends once the posted work has run.
+        // getLooper below blocks until that thread's looper is ready.
         handlerThread.start();
 
         Looper backgroundLooper = handlerThread.getLooper();
@@ -97,6 +97,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 }
             }
         });
+        handlerThread.quitSafely();
     }
 
     /**

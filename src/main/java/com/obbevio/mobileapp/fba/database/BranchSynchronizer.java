@@ -42,7 +42,7 @@ public class BranchSynchronizer extends BroadcastReceiver{
     // is tracked per instance.
     private static final Object lock = new Object();
 
-    private static boolean running;
+    private static volatile boolean running;
     private boolean stale;
 
     // A JSONException is logged here, and the ETag and update time below are still recorded. Any
@@ -296,8 +296,11 @@ public class BranchSynchronizer extends BroadcastReceiver{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        download();
-                        running = false;
+                        try {
+                            download();
+                        } finally {
+                            running = false;
+                        }
                     }
                 }).start();
             }

@@ -169,6 +169,7 @@ public class DatabaseManager {
 		realm.beginTransaction();
 		realm.delete( BranchLocation.class );
 		realm.commitTransaction();
+		realm.close();
 		getStatus().clear();
 	}
 

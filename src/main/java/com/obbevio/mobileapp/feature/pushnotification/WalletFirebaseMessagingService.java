@@ -59,13 +59,15 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService  {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(defaultSoundUri);
         // CLEAR_TOP reuses a running MainActivity and drops the activities above it, instead of
-        // stacking another copy.
+        // stacking another copy. Each notification's id is its request code, so each one-shot
+        // intent is its own.
         resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        int notificationId = generateNotificationId();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,
                 resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager.notify(generateNotificationId(), mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
 
     }
 

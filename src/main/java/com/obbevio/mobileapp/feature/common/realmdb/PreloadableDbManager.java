@@ -92,7 +92,9 @@ public class PreloadableDbManager {
         AppSettingsEntity appSettingsEntity = realm.where(AppSettingsEntity.class).equalTo("apiName", apiName).findFirst();
 
         // Returns null both when no row matches apiName and when the matching row holds no JSON.
-        return appSettingsEntity == null ? null : appSettingsEntity.getJsonData();
+        String jsonData = appSettingsEntity == null ? null : appSettingsEntity.getJsonData();
+        realm.close();
+        return jsonData;
     }
 
     /**

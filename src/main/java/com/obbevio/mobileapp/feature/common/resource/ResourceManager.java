@@ -192,9 +192,12 @@ public class ResourceManager {
     long clock = System.currentTimeMillis();
 
     try {
-      // loadSettingsFile catches its own errors, so a missing or unparseable brand file leaves
-      // settings null and skips this fallback.
+      // loadSettingsFile catches its own errors, so a missing or unparseable brand file is seen
+      // by settings staying null, and falls back below.
       loadSettingsFile("www/settings/" + EnvironmentData.getInstance().getBrand() + "/settings.json");
+      if (settings == null) {
+        throw new IllegalStateException("No settings for the brand");
+      }
     } catch(Exception ex) {
         Logger.logInfoTagged(TAG, "Filed to load settings: " + ex.getMessage());
         ex.printStackTrace();

@@ -52,8 +52,8 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             // Truncate the appVersion to the part before the first dot.
             int position = appVersion.indexOf(".");
-            // For example, "4.2.1" is sent as appVersion=4.
-            appVersion = appVersion.substring(0, position);
+            // For example, "4.2.1" is sent as appVersion=4; a version without a dot is sent whole.
+            appVersion = position < 0 ? appVersion : appVersion.substring(0, position);
 
             String queryString = String
                 .format("?appVersion=%s&deviceType=%s", appVersion, deviceType);
