@@ -271,6 +271,8 @@ public class CaptureTest {
         assertEquals(EnvironmentData.getInstance().getApiBase() + "/OnlineBanking/Deposit",
                 shadowOf((android.webkit.WebView) main.secondaryWebView.getView()).getLastLoadedUrl());
 
+        // The start's upgrade grace message comes first, so it cannot come after the dialog watched here.
+        Server.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         main.changeToSection(com.obbevio.mobileapp.deposit.RemoteDepositManager.buildFeatureConfig());
         idle();

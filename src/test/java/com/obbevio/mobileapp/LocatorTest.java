@@ -84,6 +84,8 @@ public class LocatorTest {
         Server.get();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Server.waitFor(() -> LocationSearch.indexByKey().size() == 3);
+        // The start's upgrade grace message comes first, so it cannot come after a dialog watched here.
+        Server.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         map = openMap(main);
     }
 
