@@ -85,13 +85,23 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One side through the page's "show": deposit screen, camera workflow, frame, JPEG, thumbnail. */
-    private String captureSide(int side, int shade) throws Exception {
+    private Intent depositIntent;
+    private Activity deposit;
+    private Intent workflowIntent;
+
+    /** The page's "show" for one side: the deposit screen it opens, and the capture that screen starts. */
+    private Calls show(int side) throws Exception {
         Calls shown = exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":" + side + "}]");
         idle();
-        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
-        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
+        workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        return shown;
+    }
+
+    /** One side through the page's "show": deposit screen, camera workflow, frame, JPEG, thumbnail. */
+    private String captureSide(int side, int shade) throws Exception {
+        Calls shown = show(side);
         assertEquals(MiSnapWorkflowActivity_UX2.class.getName(), workflowIntent.getComponent().getClassName());
 
         MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup().get();
@@ -183,11 +193,7 @@ public class CaptureTest {
 
     @Test
     public void cancellingTheCameraReturnsNothingToThePage() throws Exception {
-        Calls shown = exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
-        idle();
-        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
-        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        Calls shown = show(0);
         MiSnapWorkflowActivity_UX2 workflow = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup().get();
         workflow.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(workflow).getResultCode());
@@ -200,11 +206,7 @@ public class CaptureTest {
 
     @Test
     public void aCaptureWithoutAPictureShowsTheFailureAndKeepsTheScreen() throws Exception {
-        exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
-        idle();
-        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
-        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        show(0);
         shadowOf(deposit).receiveResult(workflowIntent, Activity.RESULT_OK, new Intent()
                 .putExtra("com.lanlazo.misnap.ResultCode", "SuccessVideo")); // its JPEG could not be encoded
         Server.waitFor(() -> deposit.getString(R.string.fail_to_use_image_msg).equals(ShadowToast.getTextOfLatestToast()));
@@ -213,11 +215,7 @@ public class CaptureTest {
 
     @Test
     public void leavingTheCaptureScreenCancelsItAndLetsTheCameraGo() throws Exception {
-        exec(main.primaryWebView, "CameraHandler", "show", "[{\"chequeImageSide\":0}]");
-        idle();
-        Intent depositIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity deposit = Robolectric.buildActivity(DepositCaptureActivity.class, depositIntent).setup().get();
-        Intent workflowIntent = shadowOf(deposit).getNextStartedActivityForResult().intent;
+        show(0);
         ActivityController<MiSnapWorkflowActivity_UX2> screen = Robolectric.buildActivity(MiSnapWorkflowActivity_UX2.class, workflowIntent).setup();
         CameraController controller = (CameraController) field(screen.get(), "controller");
         Server.waitFor(() -> controller.getSurfaceView() != null);
