@@ -1,11 +1,11 @@
-package com.google.firebase.f;
+package com.google.firebase.platforminfo;
 
 import kotlin.KotlinVersion;
 
-public final class e
+public final class KotlinDetector
 {
 	// Returns null when the class is not available at runtime.
-	public static String a()
+	public static String detectVersion()
 	{
 		// Only NoClassDefFoundError is caught; other errors propagate.
 		try
