@@ -16,7 +16,7 @@ import org.json.JSONTokener;
 import com.obbevio.mobileapp.session.BackgroundTask;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceInfo;
 
 /**
  * Asks the server whether this app version must upgrade. "exit" forces shutdown, a non-empty
@@ -57,7 +57,7 @@ public class ForceUpgradeChecker extends BackgroundTask<MainActivity, Integer, S
 		StringBuffer url = new StringBuffer();
 		url.append(EnvironmentData.getInstance().getApiBase());
 		url.append("/rest/public/legacyMobileAppUtilities/getForceUpgradeStatus?deviceType=Android&appVersion=");
-		url.append(DeviceInfo2.getAppVersion(activity));
+		url.append(DeviceInfo.getAppVersion(activity));
 
 		if(url.length() > 0) {
 			Map<String, String> headers = new HashMap<String,String>();

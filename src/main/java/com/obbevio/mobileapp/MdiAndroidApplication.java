@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import com.obbevio.mobileapp.fba.database.DatabaseManager;
 import com.obbevio.plugins.feature.deposit.model.ImageHolder;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceInfo;
 import com.obbevio.plugins.urlutil.LazySingleton;
 import com.obbevio.plugins.urlutil.Logger;
 import com.facebook.soloader.SoLoader;
@@ -101,7 +101,7 @@ public class MdiAndroidApplication
 
     initQuickViewVersion();
 
-    if (DeviceInfo2.isDebugEnabled(getApplicationContext())) {
+    if (DeviceInfo.isDebugEnabled(getApplicationContext())) {
       Logger.setLogLevel(3);
     }
     Logger.logInfoTagged("MdiApp: MdiAndroidApplication", "Android application onCreate().");

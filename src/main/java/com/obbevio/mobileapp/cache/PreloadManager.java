@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.obbevio.mobileapp.session.BackgroundTask;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceInfo;
 import com.obbevio.plugins.urlutil.Logger;
 
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class PreloadManager {
 
         task.execute(env.getApiBase() + "/rest/public/mobileapp/hamburgerMenuSetup" +
                 "?deviceType=Android" +
-                "&appVersion="  + DeviceInfo2.getAppVersion(context),
+                "&appVersion="  + DeviceInfo.getAppVersion(context),
                 PageCache.getUserAgent());
     }
 

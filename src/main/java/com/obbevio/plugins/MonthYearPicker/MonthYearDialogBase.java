@@ -10,7 +10,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.Date;
 
-public class MonthYearDialogBase extends android.app.DatePickerDialog {
+public class MonthYearDialogBase extends DatePickerDialog {
 
     public MonthYearDialogBase(Context context, OnDateSetListener callBack,
                                int year, int month, int day) {

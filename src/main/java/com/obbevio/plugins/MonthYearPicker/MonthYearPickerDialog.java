@@ -76,8 +76,7 @@ public class MonthYearPickerDialog extends MonthYearDialogBase {
         // The layout is searched only once, on the first date change.
         if (!dayHidden){
             dayHidden = true;
-            ViewGroup parentView = view;
-            hideDayColumn(parentView);
+            hideDayColumn(view);
 
         }
         // updateDate reports the change again, so this method re-enters once with day 1. That call

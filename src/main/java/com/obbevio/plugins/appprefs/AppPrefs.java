@@ -96,7 +96,7 @@ public class AppPrefs  extends CordovaPlugin {
 	app_prefs.put("cuBaseUrl", env.getCuBaseUrl());
 	app_prefs.put("mdContentUrl", env.getMdContentRoot());
 	app_prefs.put("mdiDomain", env.getMdiDomain());
-	app_prefs.put("name", env.getName2());
+	app_prefs.put("name", env.getName());
                 app_prefs.put("proto", env.getProto());
 	app_prefs.put("redirectUrl", env.getRedirectUrl());
 	app_prefs.put("proto", env.getProto());

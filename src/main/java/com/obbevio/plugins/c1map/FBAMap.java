@@ -16,7 +16,7 @@ public class FBAMap extends CordovaPlugin {
     }
 
     /* Action Methods ---------------------------------------------------------------------------------- */
-    public void showDefaultRegion2(JSONObject json) {
+    public void showDefaultRegion(JSONObject json) {
         Logger.logInfoTagged("MdiApp: FBAMap", "showDefaultRegion() " + json);
         try {
             getMainActivity().showDefaultRegion();
@@ -32,7 +32,7 @@ public class FBAMap extends CordovaPlugin {
             Logger.logInfoTagged("MdiApp: FBAMap", "FBAMap " + action);
 
             if ("showDefaultRegion".equals(action)) {
-                showDefaultRegion2(args.optJSONObject(0));
+                showDefaultRegion(args.optJSONObject(0));
                 return true;
             }
 

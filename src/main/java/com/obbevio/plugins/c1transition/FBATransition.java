@@ -8,7 +8,7 @@ import org.json.JSONArray;
 
 public class FBATransition extends CordovaPlugin {
 
-    public void webReady2(JSONArray args) {
+    public void webReady(JSONArray args) {
         Logger.logInfoTagged("FBATransition", "------------------------------------");
         Logger.logInfoTagged("FBATransition", "   webReady()                       ");
         Logger.logInfoTagged("FBATransition", "------------------------------------");
@@ -21,7 +21,7 @@ public class FBATransition extends CordovaPlugin {
             Logger.logInfoTagged("FBATransition", "FBATransition " + action);
 
             if ("webReady".equals(action)) {
-                webReady2(args);
+                webReady(args);
                 return true;
             }
 

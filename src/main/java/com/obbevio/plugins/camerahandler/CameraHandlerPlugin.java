@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.feature.deposit.model.CaptureStatus;
 import com.obbevio.plugins.feature.deposit.model.ChequeImageCaptureSide;
@@ -133,9 +132,7 @@ public class CameraHandlerPlugin extends CordovaPlugin {
     }
 
     private AsyncTask<ChequeImageCaptureSide, Void, CaptureStatus> startUpload(final ChequeImageCaptureSide side) {
-        final AsyncTask<ChequeImageCaptureSide, Void, CaptureStatus> task = new UploadTask()
-                .execute(new ChequeImageCaptureSide[] { side });
-        return task;
+        return new UploadTask().execute(side);
     }
 
     private void cleanUpImages() {
@@ -316,7 +313,7 @@ public class CameraHandlerPlugin extends CordovaPlugin {
             // out of execute instead of failing inside the Runnable.
             final int side = args.getJSONObject(0).getInt("chequeImageSide");
             // call show on UI thread.
-            ((MainActivity) cordova.getActivity()).runOnUiThread(new Runnable() {
+            cordova.getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

@@ -18,9 +18,7 @@ public class CmdaPrefs {
      */
     public static String getStringValue(Context context, String key) {
 
-        String value = getPrefs(context).getString(key, "");
-
-        return value;
+        return getPrefs(context).getString(key, "");
     }
 
     /**
@@ -34,9 +32,7 @@ public class CmdaPrefs {
 
     public static boolean getBooleanValue(Context context, String key, boolean defValue) {
 
-        boolean value = getPrefs(context).getBoolean(key, defValue);
-
-        return value;
+        return getPrefs(context).getBoolean(key, defValue);
     }
 
 

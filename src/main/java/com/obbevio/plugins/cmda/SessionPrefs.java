@@ -67,7 +67,7 @@ public class SessionPrefs {
 
         if (!loginToken.isEmpty()) {
             try {
-                EncryptedPrefs.putString2(context, loginTokenKey, loginToken);
+                EncryptedPrefs.putString(context, loginTokenKey, loginToken);
                 Logger.logInfoTagged(SessionPrefs.class.getSimpleName(), "Updated user login details with loginToken");
 
             } catch (GeneralSecurityException e) {
@@ -86,7 +86,7 @@ public class SessionPrefs {
     public static String getLoginToken(Context context) {
         String loginToken = "";
         try {
-            loginToken = EncryptedPrefs.getString2(context, loginTokenKey, "");
+            loginToken = EncryptedPrefs.getString(context, loginTokenKey, "");
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -247,7 +247,6 @@ public class EnvironmentData {
 			}
 			setBaseHost(baseHost);
 			setBaseName(baseName);
-			isMdClassic();
 			setBasePrefix(basePrefix);
 			setCuBaseUrl(appTestUrl);
 			setMdiDomain(mdiDomain);
@@ -281,7 +280,7 @@ public class EnvironmentData {
 			Logger.logDebugTagged(TAG, "Classic Prefix:        " + this.getClassicPrefix());
 			Logger.logDebugTagged(TAG, "mdContent:             " + this.getMdContent());
 			Logger.logDebugTagged(TAG, "mdiDomain:             " + this.getMdiDomain());
-			Logger.logDebugTagged(TAG, "Name:                  " + this.getName2());
+			Logger.logDebugTagged(TAG, "Name:                  " + this.getName());
 			Logger.logDebugTagged(TAG, "Proto:                 " + this.getProto());
 			Logger.logDebugTagged(TAG, "Redirect Url:          " + this.getRedirectUrl());
 			Logger.logDebugTagged(TAG, "Server Home Url:       " + this.getServerHomeUrl());
@@ -429,7 +428,7 @@ public class EnvironmentData {
     /**
      * Returns the value from setName, which after loadProperties is BRAND.
      */
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -601,7 +600,7 @@ public class EnvironmentData {
 				" Classic Prefix:        " + getClassicPrefix() + "\n" +
 				" mdContent:             " + getMdContent() + "\n" +
 				" mdiDomain:             " + getMdiDomain() + "\n" +
-				" Name:                  " + getName2() + "\n" +
+				" Name:                  " + getName() + "\n" +
 				" Proto:                 " + getProto() + "\n" +
 				" Redirect Url:          " + getRedirectUrl() + "\n" +
 				" Server Home Url:       " + getServerHomeUrl() + "\n" +

@@ -59,7 +59,7 @@ public class DatePickerPlugin extends CordovaPlugin {
         final int width = jsonOptions.optInt("width", -1);
         final int height = jsonOptions.optInt("height", -1);
 
-        final boolean allOldDates = jsonOptions.optBoolean("allowOldDates", false);
+        final boolean allowOldDates = jsonOptions.optBoolean("allowOldDates", false);
 
         // Resolve the target default date
         try {
@@ -88,7 +88,7 @@ public class DatePickerPlugin extends CordovaPlugin {
         }
 
         // We don't allow old dates hence we need to have a valid min default date
-        if (!allOldDates && (minDefaultDate == null || minDefaultDate.compareTo(nowCal.getTime()) < 0)) {
+        if (!allowOldDates && (minDefaultDate == null || minDefaultDate.compareTo(nowCal.getTime()) < 0)) {
             // Use the start of today as the min default date
             Calendar c = Calendar.getInstance();
             // minDefaultDate is compared with the current instant, so a parsed "today" (midnight)

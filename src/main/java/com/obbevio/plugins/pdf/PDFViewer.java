@@ -44,11 +44,11 @@ public class PDFViewer extends CordovaPlugin {
     Fragment pdf = cordova.getActivity().getFragmentManager().findFragmentByTag("pdf");
     if (pdf != null) return;
 
-    PdfViewFragment position = new PdfViewFragment();
-    position.callback = callback;
-    position.pdfUrl = url;
+    PdfViewFragment viewer = new PdfViewFragment();
+    viewer.callback = callback;
+    viewer.pdfUrl = url;
     FragmentTransaction transaction = cordova.getActivity().getFragmentManager().beginTransaction();
-    transaction.add(R.id.mdiFrameLayout, position, "pdf");
+    transaction.add(R.id.mdiFrameLayout, viewer, "pdf");
     transaction.addToBackStack("pdf");
     transaction.commit();
 

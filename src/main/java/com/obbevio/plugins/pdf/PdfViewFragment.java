@@ -39,7 +39,6 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
   public String pdfUrl;
 
   private PDFView pdfView;
-  private PdfViewFragment self;
 
   @Override
   public View onCreateView(LayoutInflater ignore, ViewGroup container, Bundle bundle) {
@@ -48,7 +47,6 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
       pdfUrl = bundle.getString("pdfUrl");
     }
     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    self = this;
     View view = inflater.inflate(R.layout.pdf_view, container, false);
 
     view.findViewById(R.id.nav_bar).setBackgroundColor(MainActivity.brandColor);
@@ -164,7 +162,6 @@ public class PdfViewFragment extends Fragment implements View.OnClickListener {
             fos.write(buf, 0, readBytes);
           }
 
-          System.out.println();
           isDownload = true;
         }
 

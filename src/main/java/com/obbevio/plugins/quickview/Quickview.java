@@ -43,7 +43,7 @@ public class Quickview extends CordovaPlugin
             {
                 // An absent argument becomes an empty string, which fails to parse, so nothing is
                 // stored.
-                persistTokenInfo2(context, data.optString(0));
+                persistTokenInfo(context, data.optString(0));
                 result = true;
             }
             else if ("getQuickViewTokenInfo".equals(action))
@@ -66,19 +66,18 @@ public class Quickview extends CordovaPlugin
     }
 
     private MainActivity getMainActivity() {
-        Activity activity = this.cordova.getActivity();
         // Requires the host activity to be MainActivity; otherwise the cast throws.
-        return ((MainActivity) activity);
+        return (MainActivity) cordova.getActivity();
     }
 
-    private void persistTokenInfo2(Context context, String tokenInfo) {
+    private void persistTokenInfo(Context context, String tokenInfo) {
         Logger.logInfoTagged("Quickview", "persistTokenInfo()");
         try {
             // Parsing comes first, so malformed JSON is never stored. A value that parses but is
             // not an object fails the cast, which none of the catches below handle, so execute
             // reports the error.
             logTokenInfo((JSONObject) new JSONTokener(tokenInfo).nextValue());
-            EncryptedPrefs.putString2(context, "quickViewToken", tokenInfo);
+            EncryptedPrefs.putString(context, "quickViewToken", tokenInfo);
             final MainActivity mainActivity = getMainActivity();
             // The web view is called on the UI thread. quote turns the token into a double-quoted,
             // escaped JavaScript string literal, so quotes and backslashes in it stay inside the
@@ -104,7 +103,7 @@ public class Quickview extends CordovaPlugin
     private void sendQuickViewToken(Context context, CallbackContext callbackContext) {
         String token = null;
         try {
-            token = EncryptedPrefs.getString2(context, "quickViewToken", null);
+            token = EncryptedPrefs.getString(context, "quickViewToken", null);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -1,13 +1,12 @@
 package com.obbevio.plugins.redirecthandler;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.os.Build;
 
 import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.DeviceIdProvider;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceInfo;
 import com.obbevio.plugins.urlutil.Logger;
 import com.obbevio.plugins.urlutil.UrlUtil;
 
@@ -48,8 +47,7 @@ public class RedirectPlugin extends CordovaPlugin
      * Requires the host activity to be MainActivity; otherwise the cast throws.
      */
     private MainActivity getMainActivity() {
-        Activity activity = this.cordova.getActivity();
-        return ((MainActivity) activity);
+        return (MainActivity) cordova.getActivity();
     }
 
     public void loadUrl(final String url) {
@@ -98,18 +96,18 @@ public class RedirectPlugin extends CordovaPlugin
                     targetUrl = UrlUtil.appendQueryParam(targetUrl, "debug", "true");
                     targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-DeviceId", DeviceIdProvider.getDeviceId(cordova.getActivity()));
 
-                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-Version", DeviceInfo2.getAppVersion(cordova.getActivity()));
+                    targetUrl = UrlUtil.appendQueryParam(targetUrl, "X-Version", DeviceInfo.getAppVersion(cordova.getActivity()));
                 }
 
                 Logger.logDebugTagged("RedirectPlugin", "RedirectHandlerPlugin.loadUrl() " + targetUrl);
                 // Reached in every environment; only the test environment adds the query
                 // parameters above.
-                loadUrlWithDeviceHeaders2(targetUrl);
+                loadUrlWithDeviceHeaders(targetUrl);
             }
         });
     }
 
-    public void loadUrlWithDeviceHeaders2(String url) {
+    public void loadUrlWithDeviceHeaders(String url) {
         Logger.logInfoTagged("RedirectPlugin", "loadUrlWithDeviceHeaders() " + url);
         getMainActivity().loadUrlWithHeaders(url);
     }

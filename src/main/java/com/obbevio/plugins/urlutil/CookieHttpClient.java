@@ -11,6 +11,9 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 
+import com.appmattus.certificatetransparency.BasicAndroidCTLogger;
+import com.appmattus.certificatetransparency.CTInterceptorBuilder;
+import com.appmattus.certificatetransparency.cache.AndroidDiskCache;
 import com.obbevio.mobileapp.MdiAndroidApplication;
 import com.obbevio.mobileapp.session.OAuthManager;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
@@ -92,9 +95,7 @@ public class CookieHttpClient {
 
             }
 
-            String result = response.body().string();
-
-            return result;
+            return response.body().string();
 
         } catch (IOException e) {
             Logger.logError(CookieHttpClient.class.getSimpleName(), e);
@@ -113,7 +114,7 @@ public class CookieHttpClient {
      * returned whatever the status, or null on IOException.
      */
     public static String uploadData(String url, byte[] data, String imageKey, String name, boolean requireAuth) {
-        Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Inside uploadData1.");
+        Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Inside uploadData.");
 
         String result = null;
         Response response = null;
@@ -128,7 +129,7 @@ public class CookieHttpClient {
             String cookieStr = getCookies();
             Logger.logDebugTagged(CookieHttpClient.class.getSimpleName(), "Going to set cookie: -- " + cookieStr);
             if (cookieStr != null)
-                builder.header("Cookie", getCookies());
+                builder.header("Cookie", cookieStr);
 
 
 
@@ -280,16 +281,13 @@ public class CookieHttpClient {
      */
     public static OkHttpClient.Builder clientBuilder() {
         //Certificate transparency
-        Interceptor certificatePinner = new com.appmattus.certificatetransparency.CTInterceptorBuilder()
+        Interceptor certificateTransparency = new CTInterceptorBuilder()
                 .setFailOnError(OAuthManager.getInstance().isCertificateTransparencyEnabled())
-                .setLogger(new com.appmattus.certificatetransparency.BasicAndroidCTLogger(EnvironmentData.getInstance()
+                .setLogger(new BasicAndroidCTLogger(EnvironmentData.getInstance()
                         .isTestEnvironment()))
-                .setDiskCache(new com.appmattus.certificatetransparency.cache.AndroidDiskCache(MdiAndroidApplication.getInstance())).build();
+                .setDiskCache(new AndroidDiskCache(MdiAndroidApplication.getInstance())).build();
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().addNetworkInterceptor(certificatePinner);
-
-
-        return builder;
+        return new OkHttpClient.Builder().addNetworkInterceptor(certificateTransparency);
     }
 
     /**

@@ -1,7 +1,12 @@
 package com.obbevio.plugins.urlutil;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
 /**
- * Helper class for storing information about device model, manufacturer, product and API version
+ * Helper class for storing information about device model, manufacturer, product and API version,
+ * with static facts about the installed app
  *
  */
 public class DeviceInfo {
@@ -57,6 +62,24 @@ public class DeviceInfo {
     @Override
     public String toString() {
         return "Device [manufacturer=" + manufacturer + ", model=" + model + ", product=" + product + ", sdkInt=" + sdkInt + "]";
+    }
+
+    /**
+     * The versionName of the installed package, for example "4.2.1"; null if the lookup fails.
+     */
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * True for a debuggable build.
+     */
+    public static boolean isDebugEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
 }

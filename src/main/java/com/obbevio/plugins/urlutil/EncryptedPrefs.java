@@ -22,17 +22,14 @@ public class EncryptedPrefs {
      */
     private static SharedPreferences getEncryptedPrefs(Context context) throws IOException, GeneralSecurityException {
         String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-        SharedPreferences prefs = EncryptedSharedPreferences.create(encryptedPrefsName, masterKeyAlias, context,
+        return EncryptedSharedPreferences.create(encryptedPrefsName, masterKeyAlias, context,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-
-        return prefs;
     }
 
-    public static String getString2(Context context, String key, String defValue) throws IOException, GeneralSecurityException {
+    public static String getString(Context context, String key, String defValue) throws IOException, GeneralSecurityException {
 
-        String value = getEncryptedPrefs(context).getString(key, defValue);
-        return value;
+        return getEncryptedPrefs(context).getString(key, defValue);
     }
 
 
@@ -40,7 +37,7 @@ public class EncryptedPrefs {
     /**
      * commit blocks until the value is written.
      */
-    public static void putString2(Context context, String key, String value) throws IOException, GeneralSecurityException {
+    public static void putString(Context context, String key, String value) throws IOException, GeneralSecurityException {
 
         getEncryptedPrefs(context).edit().putString(key, value).commit();
     }

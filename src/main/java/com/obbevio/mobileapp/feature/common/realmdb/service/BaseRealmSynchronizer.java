@@ -8,7 +8,7 @@ import com.obbevio.mobileapp.feature.common.realmdb.ApiEndpoint;
 import com.obbevio.mobileapp.feature.common.realmdb.PreloadableDbInfo;
 import com.obbevio.plugins.commonplugin.EnvironmentData;
 import com.obbevio.plugins.urlutil.CookieHttpClient;
-import com.obbevio.plugins.urlutil.DeviceInfo2;
+import com.obbevio.plugins.urlutil.DeviceInfo;
 import com.obbevio.plugins.urlutil.Logger;
 
 import io.realm.Realm;
@@ -46,7 +46,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 
             EnvironmentData environmentData = EnvironmentData.getInstance();
 
-            String appVersion = DeviceInfo2.getAppVersion(context);
+            String appVersion = DeviceInfo.getAppVersion(context);
 
             String deviceType = "Android";
 
