@@ -43,7 +43,7 @@ public class CalendarActivity extends Activity {
         ((ImageView) findViewById(R.id.back_button)).setColorFilter(Color.argb(255, 255, 255, 255));
         findViewById(R.id.nav_bar).setBackgroundColor(MainActivity.brandColor);
 
-        webView = (WebView) findViewById(R.id.my_webview);
+        webView = findViewById(R.id.my_webview);
 
         // Enable Javascript
         WebSettings webSettings = webView.getSettings();
@@ -52,7 +52,7 @@ public class CalendarActivity extends Activity {
 
         webView.setWebViewClient(new WebViewClient());
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
         // Load the URL
         Intent intent = getIntent();

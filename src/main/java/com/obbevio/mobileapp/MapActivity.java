@@ -250,10 +250,10 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
      */
     private Bitmap createMarkerIcon(LayoutInflater inflater, int backgroundResource, int overlayResource, int color) {
         View v = inflater.inflate(R.layout.view_branch_marker, null);
-        ImageView background = (ImageView)v.findViewById(R.id.marker_branded_background);
+        ImageView background = v.findViewById(R.id.marker_branded_background);
         background.setImageDrawable(ContextCompat.getDrawable(MapActivity.this, backgroundResource));
         background.setColorFilter(color);
-        ImageView overlay = (ImageView)v.findViewById(R.id.marker_overlay);
+        ImageView overlay = v.findViewById(R.id.marker_overlay);
         overlay.setImageDrawable(ContextCompat.getDrawable(MapActivity.this, overlayResource));
 
         v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -303,9 +303,9 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     private void updateSegment(int buttonId, boolean doSearch) {
-        TextView seg_all = (TextView)findViewById(R.id.seg_all);
-        TextView seg_atms = (TextView)findViewById(R.id.seg_atms);
-        TextView seg_branches = (TextView)findViewById(R.id.seg_branches);
+        TextView seg_all = findViewById(R.id.seg_all);
+        TextView seg_atms = findViewById(R.id.seg_atms);
+        TextView seg_branches = findViewById(R.id.seg_branches);
 
         for (TextView b : new TextView[] { seg_all, seg_atms, seg_branches }) {
             int color;
@@ -581,7 +581,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     private void showAddressResults() {
-        final ListView placeNameList = (ListView)findViewById(R.id.place_name_list_view);
+        final ListView placeNameList = findViewById(R.id.place_name_list_view);
         if (addressResults == null || addressResults.size() == 0) {
             placeNameList.setVisibility(View.GONE);
         } else {
@@ -619,7 +619,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     private void hideKeyboard() {
-        EditText searchLocationText = (EditText)findViewById(R.id.search_location_text);
+        EditText searchLocationText = findViewById(R.id.search_location_text);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchLocationText.getWindowToken(), 0);
         searchLocationText.clearFocus();
@@ -900,8 +900,8 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             view.setBackgroundResource(R.color.white);
         }
 
-        TextView placeNameTextView = (TextView) view.findViewById(R.id.place_name_textview);
-        TextView operatedByTextView = (TextView) view.findViewById(R.id.operated_by_textview);
+        TextView placeNameTextView = view.findViewById(R.id.place_name_textview);
+        TextView operatedByTextView = view.findViewById(R.id.operated_by_textview);
         String nameStr, operatedByStr = "";
         if(branch == null) {
             nameStr = BranchLocation.displayName(place);
@@ -914,7 +914,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
 
         // Address
         Address2 address = place.getInstitution();
-        TextView addressTextView = (TextView) view.findViewById(R.id.address_textview);
+        TextView addressTextView = view.findViewById(R.id.address_textview);
         String addressStr = MapActivity.appendSpace(address.getStreet()) +
                 MapActivity.appendSpace(address.getCity()) +
                 MapActivity.appendSpace(address.getProvince()) +
@@ -930,7 +930,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             addressTextView.setText(addressStr);
         }
 
-        ImageView placeTypeImageView = (ImageView) view.findViewById(R.id.place_type_imageview);
+        ImageView placeTypeImageView = view.findViewById(R.id.place_type_imageview);
         // The row icon follows whether a branch was passed, not the current segment.
         placeTypeImageView.setImageBitmap(branch != null ? MapActivity.this.branchIcon : MapActivity.this.atmIcon);
 
@@ -1037,11 +1037,11 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             }
         }
 
-        ImageView accuIcon = (ImageView) view.findViewById(R.id.accu);
+        ImageView accuIcon = view.findViewById(R.id.accu);
         accuIcon.setVisibility(showAcuImage ? View.VISIBLE : View.GONE);
-        ImageView dingfreeIcon = (ImageView) view.findViewById(R.id.dingfree);
+        ImageView dingfreeIcon = view.findViewById(R.id.dingfree);
         dingfreeIcon.setVisibility(showDingfreeImage ? View.VISIBLE : View.GONE);
-        ImageView exchangeIcon = (ImageView) view.findViewById(R.id.exchange);
+        ImageView exchangeIcon = view.findViewById(R.id.exchange);
         exchangeIcon.setVisibility(showExchangeImage ? View.VISIBLE : View.GONE);
     }
 
@@ -1078,7 +1078,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     public void clearSearch(View clearSearchButton) {
-        EditText searchLocationTextView = (EditText) findViewById(R.id.search_location_text);
+        EditText searchLocationTextView = findViewById(R.id.search_location_text);
         searchLocationTextView.setText("");
     }
 
@@ -1157,22 +1157,22 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
         // showAll(null) starts in segment 0 without searching, because the map is not ready yet.
         showAll(null);
 
-        ImageView viewListImage = (ImageView)findViewById(R.id.view_list_button_image);
+        ImageView viewListImage = findViewById(R.id.view_list_button_image);
         if (viewListImage != null)
             viewListImage.setColorFilter(MainActivity.brandColor);
-        ImageView centerImage = (ImageView)findViewById(R.id.center_map_button);
+        ImageView centerImage = findViewById(R.id.center_map_button);
         centerImage.setColorFilter(MainActivity.brandColor);
 
-        ImageView viewHelpImage = (ImageView)findViewById(R.id.view_help_image);
+        ImageView viewHelpImage = findViewById(R.id.view_help_image);
         if (viewHelpImage != null)
             viewHelpImage.setColorFilter(Color.WHITE);
-        ImageView imgRightarrow = (ImageView)findViewById(R.id.right_arrow);
+        ImageView imgRightarrow = findViewById(R.id.right_arrow);
         if (imgRightarrow != null)
             imgRightarrow.setColorFilter(Color.BLACK);
 
         findViewById(R.id.nav_bar).setBackgroundColor(MainActivity.brandColor);
 
-        final ListView placeNameList = (ListView)findViewById(R.id.place_name_list_view);
+        final ListView placeNameList = findViewById(R.id.place_name_list_view);
         placeNameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1181,7 +1181,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                 lastTapTime = System.currentTimeMillis();
 
                 Address addr = addressResults.get(position);
-                EditText searchLocationTextView = (EditText)findViewById(R.id.search_location_text);
+                EditText searchLocationTextView = findViewById(R.id.search_location_text);
                 searchLocationTextView.setText(((TextView)view).getText());
                 hideKeyboard();
                 placeNameList.setVisibility(View.GONE);
@@ -1201,7 +1201,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             }
         });
 
-        mapView = (MapView)findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         DatabaseManager.getInstance().getStatus().addListener(this);
@@ -1231,14 +1231,14 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             }
         });
 
-        final EditText searchLocationText = (EditText)findViewById(R.id.search_location_text);
+        final EditText searchLocationText = findViewById(R.id.search_location_text);
         searchLocationText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus) {
                     findViewById(R.id.place_name_list_view).setVisibility(View.GONE);
                     if (locationReceived) {
-                        EditText searchLocationTextView = (EditText)findViewById(R.id.search_location_text);
+                        EditText searchLocationTextView = findViewById(R.id.search_location_text);
                         searchLocationTextView.setText("");
                     }
                     // When focus leaves with suggestions still pending, the camera jumps to the
@@ -1410,7 +1410,7 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
 
         lastTapTime = System.currentTimeMillis();
 
-        EditText searchLocationTextView = (EditText)findViewById(R.id.search_location_text);
+        EditText searchLocationTextView = findViewById(R.id.search_location_text);
         searchLocationTextView.setText("");
         hideKeyboard();
         findViewById(R.id.place_name_list_view).setVisibility(View.GONE);

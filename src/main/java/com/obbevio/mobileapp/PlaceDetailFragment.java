@@ -321,7 +321,7 @@ public class PlaceDetailFragment
   {
     inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
     View vw = inflater.inflate(R.layout.place_details, container, false);
-    this.webView = ((WebView)vw.findViewById(R.id.web_view));
+    this.webView = vw.findViewById(R.id.web_view);
 
     this.webView.getSettings().setJavaScriptEnabled(true);
     // Matches the "delegate." calls written into the linkRow onclick handlers.

@@ -97,7 +97,7 @@ public class PlaceListFragment
       vw.findViewById(R.id.view_map_button).setVisibility(8);
     }
     ((ImageView)vw.findViewById(R.id.view_map_button_image)).setColorFilter(MainActivity.brandColor);
-    this.listView = ((ListView)vw.findViewById(R.id.place_list_view));
+    this.listView = vw.findViewById(R.id.place_list_view);
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View viewItem, int position, long id) {

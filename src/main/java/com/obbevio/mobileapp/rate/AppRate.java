@@ -57,13 +57,13 @@ public class AppRate {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.user_rate_dialog);
 
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.user_rate_title);
+        TextView dialogTitle = dialog.findViewById(R.id.user_rate_title);
         dialogTitle.setText(title);
 
-        TextView dialogMessage = (TextView) dialog.findViewById(R.id.user_rate_message);
+        TextView dialogMessage = dialog.findViewById(R.id.user_rate_message);
         dialogMessage.setText(message);
 
-        Button rateIt = (Button) dialog.findViewById(R.id.btn_rate_it);
+        Button rateIt = dialog.findViewById(R.id.btn_rate_it);
         rateIt.setAllCaps(false);
         rateIt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class AppRate {
             }
         });
 
-        Button notNow = (Button) dialog.findViewById(R.id.btn_not_now);
+        Button notNow = dialog.findViewById(R.id.btn_not_now);
         notNow.setAllCaps(false);
         notNow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class LoadingBar extends RelativeLayout{
             e.printStackTrace();
         }
 
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
         // MULTIPLY tints the spinner drawable with the brand colour.
         progressBar.getIndeterminateDrawable().setColorFilter(primaray_color, PorterDuff.Mode.MULTIPLY);
     }

@@ -244,9 +244,9 @@ public class DepositCaptureActivity extends Activity
             launchCapture("CheckBack");
         }
 
-        useButton = (Button) findViewById(R.id.useButton);
-        retakeButton = (Button) findViewById(R.id.retakeButton);
-        chequeImageView = (ImageView) findViewById(R.id.cheque_image_view);
+        useButton = findViewById(R.id.useButton);
+        retakeButton = findViewById(R.id.retakeButton);
+        chequeImageView = findViewById(R.id.cheque_image_view);
     }
 
     public void onRetakeClick(View view)
