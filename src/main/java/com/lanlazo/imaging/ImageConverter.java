@@ -19,20 +19,20 @@ public class ImageConverter
 	}
 
 	// Converts ARGB pixels to NV21: the Y plane, followed by interleaved V/U samples.
-	public static void argbToYuv420(byte[] input, int[] output, int width, int height)
+	public static void argbToYuv420(byte[] yuv, int[] argb, int width, int height)
 	{
-		// The method writes into input and reads from output. input must hold width*height bytes
-		// plus two for each 2x2 block, width*height*3/2 for even sizes.
+		// yuv must hold width*height bytes plus two for each 2x2 block, width*height*3/2 for even
+		// sizes.
 		int index = 0;
 		int uvIndex = width * height;
 
 		int pixel = 0;
 		for (int row = 0; row < height; row++) {
-			for (int par = 0; par < width; par++)
+			for (int col = 0; col < width; col++)
 			{
-				int R = (output[pixel] & 0xFF0000) >> 16;
-				int G = (output[pixel] & 0xFF00) >> 8;
-				int B = output[pixel] & 0xFF;
+				int R = (argb[pixel] & 0xFF0000) >> 16;
+				int G = (argb[pixel] & 0xFF00) >> 8;
+				int B = argb[pixel] & 0xFF;
 
 				// Integer BT.601 coefficients. The +128 is added before the shift. White
 				// (255,255,255) gives Y 235, U 128, V 128.
@@ -40,8 +40,8 @@ public class ImageConverter
 				int U = (R * -38 - G * 74 + B * 112 + 128 >> 8) + 128;
 				int V = (R * 112 - G * 94 - B * 18 + 128 >> 8) + 128;
 
-				input[(index++)] = ((byte)(Y < 0 ? 0 : Y > 255 ? 255 : Y));
-				// On even rows, pixel = row*width + par, so pixel is even exactly when par is
+				yuv[(index++)] = ((byte)(Y < 0 ? 0 : Y > 255 ? 255 : Y));
+				// On even rows, pixel = row*width + col, so pixel is even exactly when col is
 				// even.
 				if ((row % 2 == 0) && (pixel % 2 == 0))
 				{
@@ -49,8 +49,8 @@ public class ImageConverter
 
 					U = U < 0 ? 0 : U > 255 ? 255 : U;
 
-					input[(uvIndex++)] = ((byte)V);
-					input[(uvIndex++)] = ((byte)U);
+					yuv[(uvIndex++)] = ((byte)V);
+					yuv[(uvIndex++)] = ((byte)U);
 				}
 				pixel++;
 			}

@@ -2,6 +2,7 @@ package com.lanlazo.imaging;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -15,6 +16,7 @@ import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -91,7 +93,7 @@ public class ImageUtils
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bao);
 		// The input bitmap is recycled here, so callers must not use it afterwards.
 		bitmap.recycle();
-		byte[] w_buffer = bao.toByteArray();
+		byte[] jpegBytes = bao.toByteArray();
 		try
 		{
 			bao.close();
@@ -100,7 +102,7 @@ public class ImageUtils
 		{
 			ioe.printStackTrace();
 		}
-		return w_buffer;
+		return jpegBytes;
 	}
 
 	/**
@@ -116,8 +118,7 @@ public class ImageUtils
 		try
 		{
 			bao = new ByteArrayOutputStream();
-			// 17 = ImageFormat.NV21
-			YuvImage image = new YuvImage(yuv, 17, width, height, null);
+			YuvImage image = new YuvImage(yuv, ImageFormat.NV21, width, height, null);
 			image.compressToJpeg(new Rect(0, 0, width, height), quality, bao);
 
 			jpegBuffer = bao.toByteArray();
@@ -170,7 +171,7 @@ public class ImageUtils
 	{
 		Pair<Integer, Integer> scaledDim = scaleDimensions(bmp
 			.getWidth(), bmp.getHeight(), maxDim);
-		bmp = scaleBitmap(bmp, ((Integer)scaledDim.first).intValue(), ((Integer)scaledDim.second).intValue());
+		bmp = scaleBitmap(bmp, scaledDim.first, scaledDim.second);
 		// Scaling comes before rotating, so maxDim bounds the source sides. A 90 degree turn only
 		// swaps them, so the bound still holds.
 		bmp = rotateBitmap(bmp, rotation);
@@ -207,7 +208,7 @@ public class ImageUtils
 	{
 		if (jpeg != null)
 		{
-			TiffOutputSet metaData = new TiffOutputSet(77);
+			TiffOutputSet metaData = new TiffOutputSet(TiffConstants.BYTE_ORDER_MOTOROLA);
 			try
 			{
 				byte[] bytes = ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION.encodeValue(TiffFieldTypeConstants.FIELD_TYPE_ASCII, metadata, metaData.byteOrder);

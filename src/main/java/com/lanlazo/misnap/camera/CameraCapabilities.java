@@ -78,8 +78,7 @@ class CameraCapabilities {
      * @return true if a camera is available, false if not.
      */
     boolean hasCamera() {
-        boolean hasCamera = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        return hasCamera;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     /**
@@ -94,7 +93,7 @@ class CameraCapabilities {
         boolean contVideoFocus     = false;
         boolean fixedFocus         = false;
         boolean infinityFocus      = false;
-        FocusModes focusModes_     = defaultFocusModes;
+        FocusModes modes          = defaultFocusModes;
 
         if (camera != null) {
             List<String> focusModes = camera.getSupportedFocusModes();
@@ -117,10 +116,10 @@ class CameraCapabilities {
                     contPictureFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
                 // A fresh object is built only when the camera returns a mode list.
-                focusModes_ = new FocusModes(autoFocus, contVideoFocus, contPictureFocus, infinityFocus, fixedFocus);
+                modes = new FocusModes(autoFocus, contVideoFocus, contPictureFocus, infinityFocus, fixedFocus);
             }
         }
-        return focusModes_;
+        return modes;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -252,7 +254,7 @@ public class CameraController implements Camera.AutoFocusCallback
                 cameraStarter.start(context, cameraHolder, cameraHolder.getCameraId());
                 // The frame listener is set before the preview starts, so the first frames already
                 // reach the preview.
-                cameraHolder.setPreviewFrameListener((PreviewFrameListener) preview);
+                cameraHolder.setPreviewFrameListener(preview);
                 cameraHolder.startPreview();
 
                 cameraState = 4;
@@ -287,7 +289,7 @@ public class CameraController implements Camera.AutoFocusCallback
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 {
-                    cameraHolder.setPreviewFrameListener((PreviewFrameListener) preview);
+                    cameraHolder.setPreviewFrameListener(preview);
                     cameraHolder.startPreview();
                 }
 
@@ -344,7 +346,7 @@ public class CameraController implements Camera.AutoFocusCallback
                 // The preview must stop before it is detached and the camera is closed.
                 cameraHolder.stopPreview();
                 cameraHolder.detachPreview();
-                cameraHolder.setPreviewFrameListener((PreviewFrameListener) null);
+                cameraHolder.setPreviewFrameListener(null);
                 cameraHolder.close();
             }
 
@@ -416,7 +418,7 @@ public class CameraController implements Camera.AutoFocusCallback
             }
             // The preview frame listener is removed before the capture listener is installed by
             // previewStartTask, so frames stop going to analysis during the delay.
-            cameraHolder.setPreviewFrameListener((PreviewFrameListener) null);
+            cameraHolder.setPreviewFrameListener(null);
 
             if(handler != null)
             {
@@ -455,7 +457,7 @@ public class CameraController implements Camera.AutoFocusCallback
         {
             try
             {
-                cameraHolder.setCaptureFrameListener((CaptureFrameListener) preview);
+                cameraHolder.setCaptureFrameListener(preview);
             }
             catch (Exception e)
             {
@@ -615,19 +617,19 @@ public class CameraController implements Camera.AutoFocusCallback
                     // Record the new device orientation
                     switch (newOrientation)
                     {
-                        case 0:
+                        case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                             MibiBuilder.getInstance().addEvent("RL");
                             break;
 
-                        case 1:
+                        case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                             MibiBuilder.getInstance().addEvent("PU");
                             break;
 
-                        case 8:
+                        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                             MibiBuilder.getInstance().addEvent("RR");
                             break;
 
-                        case 9:
+                        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                             MibiBuilder.getInstance().addEvent("PD");
                             break;
 
@@ -853,13 +855,13 @@ public class CameraController implements Camera.AutoFocusCallback
 
         int previewX = camera.getPreviewSize().getWidth();
         int previewY = camera.getPreviewSize().getHeight();
-        // The preview dimensions are ordered so the short side is the width (portrait). Only basic
-        // orientation 2 swaps them so the long side is the width.
+        // The preview dimensions are ordered so the short side is the width (portrait). Only a
+        // landscape basic orientation swaps them so the long side is the width.
         int previewWidth = (previewX < previewY) ? previewX : previewY;
         int previewHeight = (previewX < previewY) ? previewY : previewX;
 
         int deviceOrientation = Utils.getDeviceBasicOrientation(context);
-        if (deviceOrientation == 2)
+        if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             previewWidth = (previewX > previewY) ? previewX : previewY;
             previewHeight = (previewX > previewY) ? previewY : previewX;
@@ -1385,7 +1387,6 @@ public class CameraController implements Camera.AutoFocusCallback
         }
         catch (Exception e)
         {
-            e.toString();
             camera = null;
             return null;
         }

@@ -28,7 +28,6 @@ public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, 
     public static boolean debugEnabled = false;
     //------------------------------------------
 
-    private static final String TAG = "com.lanlazo.misnap.a.k";
     Context context = null;
     Context appContext = null;
     CameraController controller = null;
@@ -127,7 +126,6 @@ public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, 
             controller.setTorchMode();
             controller.setPreviewDisplay(holder);
         } catch(Exception exc) {
-            exc.toString();
             Utils.broadcastMsgToMiSnap(appContext, 50011, "RESULT_ERROR_CONFIGURING_CAMERA");
             return;
         }
@@ -247,7 +245,6 @@ public class CameraPreview extends SurfaceView implements Camera.ErrorCallback, 
         // Select the preview to be a full screen size and set holder
         int screenWidth  = appContext.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = appContext.getResources().getDisplayMetrics().heightPixels;
-        Utils.getDeviceBasicOrientation(context);
         configureCamera(holder, screenWidth, screenHeight);
         // Read after configuring so the cached size and rotation reflect the camera's new
         // settings.
