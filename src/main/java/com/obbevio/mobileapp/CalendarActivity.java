@@ -124,8 +124,8 @@ public class CalendarActivity extends Activity {
                 appVersion = appVersion.substring(0, idx);
             }
 
-            String url2 = EnvironmentData.getInstance().getApiBase() + "/rest/public/mobileapp/homePageSetup?appVersion=" + appVersion;
-            task.execute(url2);
+            String titleUrl = EnvironmentData.getInstance().getApiBase() + "/rest/public/mobileapp/homePageSetup?appVersion=" + appVersion;
+            task.execute(titleUrl);
         }
     }
 

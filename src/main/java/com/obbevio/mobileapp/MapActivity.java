@@ -360,32 +360,32 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             params.type = filterType;
             params.radiusDegrees = radius;
             params.location = referenceLocation;
-            ArrayList<BranchLocation> bm = LocationSearch.search(params, "distance");
+            ArrayList<BranchLocation> nearby = LocationSearch.search(params, "distance");
 
             places.clear();
             // Above 200 results, only one place per grid cell is kept: the first in search order,
             // unless the selected place falls in that cell, in which case it replaces the cell's
             // entry so it stays on the map. HashMap iteration means places no longer keeps the
             // search order.
-            if (bm.size() > 200) {
+            if (nearby.size() > 200) {
                 Map<String, BranchLocation> entries = new HashMap<>();
-                for (BranchLocation loc : bm) {
+                for (BranchLocation loc : nearby) {
                     String key = gridKey(loc.getLocation(), bounds);
                     if ((selectedPlace != null && loc.getKey().equals(selectedPlace.getKey())) || entries.get(key) == null)
                         entries.put(key, loc);
                 }
                 places.addAll(entries.values());
             } else {
-                places.addAll(bm);
+                places.addAll(nearby);
             }
 
-            // With updateSelected, the selection is reset to the first raw search result (bm), not
+            // With updateSelected, the selection is reset to the first raw search result (nearby), not
             // to the grid-thinned list. On a phone the selected-place row is rebound; on a tablet
             // the detail panel is updated.
             if (updateSelected) {
-                if (bm.size() > 0) {
+                if (nearby.size() > 0) {
                     hasPlaces = true;
-                    selectedPlace = bm.get(0);
+                    selectedPlace = nearby.get(0);
                     if (segment == 1 || !selectedPlace.hasBranches()) {
                         selectedBranch = null;
                     } else {
@@ -559,20 +559,20 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
             params.type = filterType;
             params.radiusDegrees = radius;
             params.location = referenceLocation;
-            ArrayList<BranchLocation> bm = LocationSearch.search(params, "distance");
+            ArrayList<BranchLocation> nearby = LocationSearch.search(params, "distance");
 
             places.clear();
-            if (bm.size() > 200) {
+            if (nearby.size() > 200) {
                 // If too many results, limit by grid
                 Map<String, BranchLocation> entries = new HashMap<>();
-                for (BranchLocation loc : bm) {
+                for (BranchLocation loc : nearby) {
                     String key = gridKey(loc.getLocation(), bounds);
                     if ((selectedPlace != null && loc.getKey().equals(selectedPlace.getKey())) || entries.get(key) == null)
                         entries.put(key, loc);
                 }
                 places.addAll(entries.values());
             } else {
-                places.addAll(bm);
+                places.addAll(nearby);
             }
             updateListFragment();
         } catch (Exception ex) {

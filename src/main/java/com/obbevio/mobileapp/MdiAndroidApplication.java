@@ -30,7 +30,7 @@ public class MdiAndroidApplication
   private void initQuickViewVersion()
   {
     Context context = getApplicationContext();
-    SharedPreferences sharedPreferences = context.getSharedPreferences("com.obbevio.mobileapp.quickview", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.obbevio.mobileapp.quickview", Context.MODE_PRIVATE);
     String previousAppVersion = sharedPreferences.getString("quickViewAppVersion", "");
     String currentAppVersion = "";
     try
@@ -50,7 +50,7 @@ public class MdiAndroidApplication
     {
       editor.putString("quickViewAppVersion", currentAppVersion);
       editor.putBoolean("quickViewTokeRefreshRequired", true);
-      SharedPreferences migratePrefs = context.getSharedPreferences("com.obbevio.mobileapp.migrate", 0);
+      SharedPreferences migratePrefs = context.getSharedPreferences("com.obbevio.mobileapp.migrate", Context.MODE_PRIVATE);
       // This goes to a different preferences file, so it is committed on its own rather than with
       // the editor below.
       migratePrefs.edit().putBoolean("mobile_app_cookie_migration_complete", false).commit();

@@ -1,5 +1,6 @@
 package com.obbevio.mobileapp;
 
+import android.content.Context;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -190,10 +191,10 @@ public class PlaceDetailFragment
     {
       String branchNumber = branch.getBranch();
       // A missing number still shows the label, with nothing after it.
-      content = content + textRow(new StringBuilder().append("Branch Number ").append(branchNumber == null ? "" : branchNumber).toString());
+      content = content + textRow("Branch Number " + (branchNumber == null ? "" : branchNumber));
 
       String transitNumber = branch.getTransit();
-      content = content + textRow(new StringBuilder().append("Transit Number ").append(transitNumber == null ? "" : transitNumber).toString());
+      content = content + textRow("Transit Number " + (transitNumber == null ? "" : transitNumber));
     }
 
     if (MainActivity.isTablet) {
@@ -208,7 +209,7 @@ public class PlaceDetailFragment
         content = content + header(localizedString("BranchDetails.Contact.Label", "Contact Information"));
         for (Phone phone : branch.getPhones()) {
           content = content + textRow(phone.getInfo());
-          content = content + linkRow(null, phone.getNumber(), new StringBuilder().append("delegate.makePhoneCall('").append(phone.getNumber()).append("')").toString());
+          content = content + linkRow(null, phone.getNumber(), "delegate.makePhoneCall('" + phone.getNumber() + "')");
         }
       }
 
@@ -247,10 +248,10 @@ public class PlaceDetailFragment
       {
         content = content + header(localizedString("BranchDetails.Services.Label", "Services"));
         for (Flag flag : atm.getFlags()) {
-          String value2 = flag.getValue();
+          String flagValue = flag.getValue();
           // Flag values starting with "H" look up an hours key and all others a services key. The
           // raw value is shown when no translation exists.
-          content = content + textRow(localizedString(value2.startsWith("H") ? new StringBuilder().append("AtmDetails.hours.").append(value2).append(".Label").toString() : new StringBuilder().append("AtmDetails.services.").append(value2).append(".Label").toString(), value2));
+          content = content + textRow(localizedString(flagValue.startsWith("H") ? "AtmDetails.hours." + flagValue + ".Label" : "AtmDetails.services." + flagValue + ".Label", flagValue));
         }
 
       }
@@ -259,7 +260,7 @@ public class PlaceDetailFragment
       {
         content = content + header(localizedString("AtmDetails.Languages.Label", "Languages"));
         for (Language language : atm.getLanguages()) {
-          content = content + textRow(localizedString(new StringBuilder().append("AtmDetails.langs.").append(language.getValue()).append(".Label").toString(), language.getValue()));
+          content = content + textRow(localizedString("AtmDetails.langs." + language.getValue() + ".Label", language.getValue()));
         }
       }
     }
@@ -310,7 +311,7 @@ public class PlaceDetailFragment
       public void run()
       {
         // The number is passed on as a "tel:" URI in the dialog message.
-        new ActionDialog(PlaceDetailFragment.this.getActivity()).setMessage(new StringBuilder().append("tel:").append(number).toString())
+        new ActionDialog(PlaceDetailFragment.this.getActivity()).setMessage("tel:" + number)
         .show();
       }
     });
@@ -319,7 +320,7 @@ public class PlaceDetailFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+    inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View vw = inflater.inflate(R.layout.place_details, container, false);
     this.webView = vw.findViewById(R.id.web_view);
 
@@ -330,8 +331,8 @@ public class PlaceDetailFragment
     if (MainActivity.isTablet) {
       // On tablets the nav bar and bottom buttons are gone (8 is View.GONE), so the map and
       // directions buttons stay null and setPlace skips their tags.
-      vw.findViewById(R.id.nav_bar).setVisibility(8);
-      vw.findViewById(R.id.bottom_two_buttons).setVisibility(8);
+      vw.findViewById(R.id.nav_bar).setVisibility(View.GONE);
+      vw.findViewById(R.id.bottom_two_buttons).setVisibility(View.GONE);
     }
     else {
       this.mapButton = vw.findViewById(R.id.view_map_button);

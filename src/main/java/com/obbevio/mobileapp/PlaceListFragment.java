@@ -91,10 +91,10 @@ public class PlaceListFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+    inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View vw = inflater.inflate(R.layout.place_list_view, container, false);
     if (MainActivity.isTablet) {
-      vw.findViewById(R.id.view_map_button).setVisibility(8);
+      vw.findViewById(R.id.view_map_button).setVisibility(View.GONE);
     }
     ((ImageView)vw.findViewById(R.id.view_map_button_image)).setColorFilter(MainActivity.brandColor);
     this.listView = vw.findViewById(R.id.place_list_view);
@@ -157,7 +157,7 @@ public class PlaceListFragment
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // A new row is inflated on every call; convertView is not reused.
       View vw = inflater.inflate(R.layout.simple_list_2, null);
 

@@ -23,7 +23,7 @@ public class AppRatePrefs {
 
     static SharedPreferences getPrefs(Context context) {
         // 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(FILE_NAME, 0);
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     static boolean isCompleted(Context context) {

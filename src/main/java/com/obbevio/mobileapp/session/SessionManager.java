@@ -202,9 +202,7 @@ public class SessionManager {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Accept", "application/json");
 
-                    String result = CookieHttpClient.fetchUrl(url, headers, EnvironmentData.getInstance().isTestEnvironment());
-
-                    return result;
+                    return CookieHttpClient.fetchUrl(url, headers, EnvironmentData.getInstance().isTestEnvironment());
                 }
 
                 @Override

@@ -217,7 +217,7 @@ public class BranchSynchronizer extends BroadcastReceiver{
             final String url = this.url;
             Logger.logInfo("Downloading JSON from: " + url);
 
-            final long s = System.currentTimeMillis();
+            final long downloadStart = System.currentTimeMillis();
 
             Request.Builder requestBuilder = CookieHttpClient.requestBuilder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -247,11 +247,11 @@ public class BranchSynchronizer extends BroadcastReceiver{
                 return;
             }
 
-            Logger.logDebugTimed(LOG_TAG, "DOWNLOAD", s);
+            Logger.logDebugTimed(LOG_TAG, "DOWNLOAD", downloadStart);
 
-            final long u = System.currentTimeMillis();
+            final long updateStart = System.currentTimeMillis();
             processResponse(response);
-            Logger.logDebugTimed(LOG_TAG, "UPDATE", u);
+            Logger.logDebugTimed(LOG_TAG, "UPDATE", updateStart);
         } catch (IOException ex) {
             Logger.logError(CookieHttpClient.class.getSimpleName(), ex);
             markStale();

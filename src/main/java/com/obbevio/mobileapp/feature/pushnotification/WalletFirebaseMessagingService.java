@@ -26,13 +26,13 @@ import md.classic.at.blackville.R;
 public class WalletFirebaseMessagingService extends FirebaseMessagingService  {
 
     /**
-     * Posts one notification on the default channel, and tapping it opens MainActivity. pMessage
+     * Posts one notification on the default channel, and tapping it opens MainActivity. message
      * is null when the message carried no notification body.
      */
-    private void showNotification(String pTitle, String pMessage) {
+    private void showNotification(String title, String message) {
         Intent resultIntent;
         String channelId = getString(R.string.notification_default_channel_id);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. Creating an id that already exists does not add a
         // second channel, so running this for every message keeps a single channel.
@@ -40,24 +40,24 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService  {
             String name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-            mChannel.setDescription(description);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+            channel.setDescription(description);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentText(pMessage)
-                .setContentTitle(pTitle)
-                .setTicker(pMessage)
-                .setDefaults(6)
+                .setContentText(message)
+                .setContentTitle(title)
+                .setTicker(message)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                 .setAutoCancel(true);
 
-        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(pMessage).setBigContentTitle(pTitle);
-        mBuilder.setStyle(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title);
+        builder.setStyle(bigTextStyle);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.setSound(defaultSoundUri);
+        builder.setSound(defaultSoundUri);
         // CLEAR_TOP reuses a running MainActivity and drops the activities above it, instead of
         // stacking another copy. Each notification's id is its request code, so each one-shot
         // intent is its own.
@@ -66,8 +66,8 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService  {
         int notificationId = generateNotificationId();
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,
                 resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager.notify(notificationId, mBuilder.build());
+        builder.setContentIntent(resultPendingIntent);
+        notificationManager.notify(notificationId, builder.build());
 
     }
 

@@ -60,9 +60,9 @@ public class PreloadableDbManager {
         // Copy and migration run only on the first request for a dbInfo; later calls return the
         // cached manager and ignore the context passed in.
         if (instances.get(dbInfo) == null) {
-            PreloadableDbManager newInstace = new PreloadableDbManager(context, dbInfo);
-            newInstace.initialize();
-            instances.put(dbInfo, newInstace);
+            PreloadableDbManager newInstance = new PreloadableDbManager(context, dbInfo);
+            newInstance.initialize();
+            instances.put(dbInfo, newInstance);
         }
         return instances.get(dbInfo);
     }

@@ -71,10 +71,10 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
                 header("Cache-Control", "no-cache").
                 header("Accept", "application/json");
 
-            String endPointEtagg = endpoint.getEtag();
+            String endPointEtag = endpoint.getEtag();
             // A stored tag makes the request conditional. It is sent only when non-empty.
-            if (!TextUtils.isEmpty(endPointEtagg)) {
-                builder.header("If-None-Match", endPointEtagg);
+            if (!TextUtils.isEmpty(endPointEtag)) {
+                builder.header("If-None-Match", endPointEtag);
             }
 
             builder.header("Connection", "keep-alive");
