@@ -15,9 +15,9 @@ public class Logger {
         // stackOffset is the index just past it. Without one it is 2, the caller's frame as
         // getCallerMethodName reads the stack (after getStackTrace and itself).
         int skipElements = 2;
-        StackTraceElement[] litSte = Thread.currentThread().getStackTrace();
-        for (int i = 0; i < litSte.length; i++) {
-            StackTraceElement stackTraceElement = litSte[i];
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        for (int i = 0; i < stackTrace.length; i++) {
+            StackTraceElement stackTraceElement = stackTrace[i];
             if (stackTraceElement.getClassName().equals(Log.class.getName())) {
                 skipElements = i+1;
                 break;
@@ -34,19 +34,17 @@ public class Logger {
      * text, so it never indexes past the array.
      */
     public static String getCallerMethodName() {
-        String methodName;
-        StackTraceElement[] litSte = Thread.currentThread().getStackTrace();
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         final StackTraceElement callerStackTrace;
-        if (litSte.length > stackOffset) {
-            callerStackTrace = litSte[stackOffset];
-        } else if (litSte.length > 0) {
-            callerStackTrace = litSte[0];
+        if (stackTrace.length > stackOffset) {
+            callerStackTrace = stackTrace[stackOffset];
+        } else if (stackTrace.length > 0) {
+            callerStackTrace = stackTrace[0];
         }
         else {
             return "can't read method";
         }
-        methodName = callerStackTrace.getMethodName();
-        return methodName;
+        return callerStackTrace.getMethodName();
     }
 
     public static void setLogLevel(int logLevel) {
