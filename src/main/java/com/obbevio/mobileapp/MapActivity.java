@@ -129,7 +129,6 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
                 public void run() {
                     if (googleMap != null) {
                         LatLng ll = googleMap.getCameraPosition().target;
-                        System.out.println("janedoe");
                         Location location = new Location("network");
                         location.setLatitude(ll.latitude);
                         location.setLongitude(ll.longitude);
@@ -650,12 +649,12 @@ public class MapActivity extends Activity implements GoogleApiClient.ConnectionC
      * location provider is on or permission is refused.
      */
     private void showBranchBounds() {
-        Location cl = new Location("network");
-        cl.setLatitude(49.2635385);
-        cl.setLongitude(-123.1385709);
+        Location reference = new Location("network");
+        reference.setLatitude(49.2635385);
+        reference.setLongitude(-123.1385709);
         LocationSearch.SearchParams params = new LocationSearch.SearchParams();
         params.type = "branch";
-        params.location = cl;
+        params.location = reference;
 
         try {
             ArrayList<BranchLocation> branches = LocationSearch.search(params, "distance");
