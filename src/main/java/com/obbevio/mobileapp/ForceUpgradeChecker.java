@@ -64,17 +64,17 @@ public class ForceUpgradeChecker extends BackgroundTask<MainActivity, Integer, S
 			headers.put("Accept", "application/json");
 			String resp = CookieHttpClient.fetchUrl(url.toString(), headers, true);
 			if(resp != null) {
-				JSONTokener jt = new JSONTokener(resp);
+				JSONTokener tokener = new JSONTokener(resp);
 				try {
-					JSONObject jo = (JSONObject)jt.nextValue();
-					boolean forceUpgrade = jo.getBoolean("forceUpgrade");
+					JSONObject status = (JSONObject)tokener.nextValue();
+					boolean forceUpgrade = status.getBoolean("forceUpgrade");
 					if(forceUpgrade) {
 						return "exit";
 					} else {
 						// inGracePeriod is read only when forceUpgrade is false.
-						boolean inGracePeriod = jo.getBoolean("inGracePeriod");
+						boolean inGracePeriod = status.getBoolean("inGracePeriod");
 						if(inGracePeriod) {
-							return jo.getString("gracePeriodMessage");
+							return status.getString("gracePeriodMessage");
 						}
 					}
 					return "";
@@ -88,7 +88,7 @@ public class ForceUpgradeChecker extends BackgroundTask<MainActivity, Integer, S
 
 	@Override
 	protected void onPostExecute(String result) {
-		boolean tryagain = true;
+		boolean tryAgain = true;
 
 		// Failed checks back off in steps of 10 s, 20 s and 40 s, then stay capped at 60 s.
 		if(result == null) {
@@ -102,15 +102,15 @@ public class ForceUpgradeChecker extends BackgroundTask<MainActivity, Integer, S
 			}
 		} else {
 			// Got a result, decide what do to
-			tryagain = true;
+			tryAgain = true;
 			if(result.equalsIgnoreCase("exit")) {
 				// A forced upgrade stops all rescheduling, and its OK button closes every activity
 				// in the task.
-				tryagain = false;
+				tryAgain = false;
 				showForceUpgradeExit();
 			} else {
 				if(result.length() > 0) {
-					tryagain = true;
+					tryAgain = true;
 					showMessageDialog(result);
 				}
 				// A successful check resets the backoff, so a later failure starts again at 10 s.
@@ -119,7 +119,7 @@ public class ForceUpgradeChecker extends BackgroundTask<MainActivity, Integer, S
 		}
 
 		// check again after the retry delay, or in 24 hrs after a successful check
-		if(tryagain) {
+		if(tryAgain) {
 			// Rechecks by reloading the webviews. On failure this happens after retryDelay;
 			// otherwise after 24 h, which is 86,400,000 ms.
 			new Handler().postDelayed(new Runnable() {

@@ -53,7 +53,7 @@ public class MdiCordovaActivity extends CordovaActivity {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					AlertDialog.Builder dlg = new AlertDialog.Builder((CordovaActivity) activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+					AlertDialog.Builder dlg = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					dlg.setMessage(message);
 					dlg.setTitle(title);
 					// The dialog cannot be cancelled, so the button is the only way out, and the
@@ -67,7 +67,6 @@ public class MdiCordovaActivity extends CordovaActivity {
 							}
 						}
 					});
-					dlg.create();
 					dlg.show();
 				} catch (Exception e) {
 					// If building or showing the dialog throws, the activity finishes instead of

@@ -22,7 +22,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     private final String tag = "MdiAsyncTask";
 
-    protected abstract Result doInBackground(Params... paramses);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onProgressUpdate(Progress... values) { }
 
@@ -132,8 +132,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         @Override
         public void handleMessage(Message msg) {
             // msg.obj must always be a TaskMessage; a different object fails this cast.
-            BackgroundTask task = ((BackgroundTask.TaskMessage) msg.obj).task;
             BackgroundTask.TaskMessage taskMessage = (BackgroundTask.TaskMessage) msg.obj;
+            BackgroundTask task = taskMessage.task;
             switch (msg.what) {
                 case 1:
                     // data is the varargs array, so a single result is at index 0.

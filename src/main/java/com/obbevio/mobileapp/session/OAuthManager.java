@@ -175,8 +175,7 @@ public class OAuthManager {
                         return;
                     }
                     JSONObject resultData = new JSONObject(result);
-                    String msg = "Oauth information";
-                    Logger.logDebugTagged(msg, result);
+                    Logger.logDebugTagged("Oauth information", result);
                     // A missing "keyValue" throws JSONException, which is caught below and leaves
                     // all settings unchanged.
                     JSONObject keyValue = resultData.getJSONObject("keyValue");
@@ -225,7 +224,6 @@ public class OAuthManager {
             // Only quickViewToken is removed from the quickview prefs file; its cleanup flag is
             // kept.
             context.getSharedPreferences("com.obbevio.mobileapp.quickview", Context.MODE_PRIVATE).edit().remove("quickViewToken").commit();
-            sharedPreferences.edit();
             // The flag is set only after clearing, so the cleanup runs once per install.
             sharedPreferences.edit().putBoolean("quickviewDataAppCleanupCompleted", true).commit();
             Logger.logDebug("Local QuickView Data Cleaned up.");

@@ -221,11 +221,9 @@ public class SessionManager {
                             authenticated = data.getBoolean("authenticated");
                         }
                     } catch (JSONException e) {
-                        String msg = "Fail to parse authentication status result:";
-                        Logger.logErrorWithThrowable("MdiApp: SessionManager", msg, e);
+                        Logger.logErrorWithThrowable("MdiApp: SessionManager", "Fail to parse authentication status result:", e);
                     } finally {
-                        String msg = "Login Test is :" + authenticated;
-                        Logger.logDebug(msg);
+                        Logger.logDebug("Login Test is :" + authenticated);
                     }
                 }
             };

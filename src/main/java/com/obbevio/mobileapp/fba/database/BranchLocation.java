@@ -21,32 +21,32 @@ public class BranchLocation extends RealmObject {
 
     private Double distance;
 
-    public void setKey(String k) {
-        this.key = k;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     private double latitude;
 
-    public void setLatitude(double l) {
-        this.latitude = l;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     private double longitude;
 
-    public void setLongitude(double l) {
-        this.longitude = l;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     private Institution atm;
 
-    public void setAtm(Institution i) {
-        this.atm = i;
+    public void setAtm(Institution atm) {
+        this.atm = atm;
     }
 
     private RealmList<Branch> branches;
 
-    public void setBranches(RealmList<Branch> l) {
-        this.branches = l;
+    public void setBranches(RealmList<Branch> branches) {
+        this.branches = branches;
     }
 
     public String getKey() {

@@ -113,10 +113,10 @@ public class PreloadableDbManager {
      */
     private void migrateDatabase() {
         long startTime = System.currentTimeMillis();
-        Realm asyncRealm = null;
+        Realm realm = null;
         //Perform database migrations to get an instance to the latest schema
         try {
-            asyncRealm = Realm.getInstance(realmConfiguration);
+            realm = Realm.getInstance(realmConfiguration);
             Logger.logDebugTagged("MdiApp: PreloadableDBManager", "Got realm DB instance "
                 + this.dbInfo.getFileName() + " from " + realmConfiguration.getPath()
                 + " successfully.");
@@ -132,8 +132,8 @@ public class PreloadableDbManager {
                     + realmConfiguration.getPath());
         } finally { //release
             // The instance is opened only to run the migration, so it is closed before returning.
-            if (asyncRealm != null) {
-                asyncRealm.close();
+            if (realm != null) {
+                realm.close();
             }
         }
         Logger.logDebugTimed("MdiApp: PreloadableDBManager", "Finished migration, time used:", startTime);

@@ -209,7 +209,6 @@ public class ResourceManager {
   }
 
   private void loadSettingsFile(String fileName) {
-    long clock = System.currentTimeMillis();
     try {
         Logger.logInfoTagged(TAG, "Loading file " + fileName);
         byte[] buffer = readAsset(context, fileName);

@@ -81,7 +81,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
             builder.header("Cache-Control", "no-cache");
 
             if (endpoint.isCookieRequired()) {
-                builder.header("Cookie", (CookieHttpClient.getCookies()));
+                builder.header("Cookie", CookieHttpClient.getCookies());
             }
 
             Request request = builder.url(url).build();

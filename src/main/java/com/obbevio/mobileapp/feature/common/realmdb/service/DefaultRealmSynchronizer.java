@@ -36,7 +36,7 @@ public class DefaultRealmSynchronizer extends BaseRealmSynchronizer {
         entity.setJsonData(json);
 
         realm.beginTransaction();
-        final AppSettingsEntity managedEntity = realm.copyToRealmOrUpdate(entity);
+        realm.copyToRealmOrUpdate(entity);
         realm.commitTransaction();
     }
 }
