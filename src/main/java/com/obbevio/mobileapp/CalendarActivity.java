@@ -40,7 +40,7 @@ public class CalendarActivity extends Activity {
 
         setContentView(R.layout.calendar);
 
-        ((ImageView) findViewById(R.id.back_button)).setColorFilter(Color.argb(255, 255, 255, 255));
+        ((ImageView) findViewById(R.id.back_button)).setColorFilter(Color.WHITE);
         findViewById(R.id.nav_bar).setBackgroundColor(MainActivity.brandColor);
 
         webView = findViewById(R.id.my_webview);

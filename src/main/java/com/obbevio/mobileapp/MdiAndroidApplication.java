@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.obbevio.mobileapp.fba.database.DatabaseManager;
 import com.obbevio.plugins.feature.deposit.model.ImageHolder;
@@ -102,7 +103,7 @@ public class MdiAndroidApplication
     initQuickViewVersion();
 
     if (DeviceInfo.isDebugEnabled(getApplicationContext())) {
-      Logger.setLogLevel(3);
+      Logger.setLogLevel(Log.DEBUG);
     }
     Logger.logInfoTagged("MdiApp: MdiAndroidApplication", "Android application onCreate().");
 

@@ -64,8 +64,8 @@ class MdiLocalJavaScriptInterface {
         // Stays null if the package lookup fails, so script receives null.
         String version = null;
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = pInfo.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return version;

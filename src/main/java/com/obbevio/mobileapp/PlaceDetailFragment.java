@@ -1,7 +1,7 @@
 package com.obbevio.mobileapp;
 
-import android.content.Context;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -288,9 +288,9 @@ public class PlaceDetailFragment
           @Override
           public void run() {
             // Coordinates always use '.' as decimal separator, whatever the device locale
-            String daddr = String.format(Locale.US, "%f,%f", new Object[] { Double.valueOf(PlaceDetailFragment.this.place.getLatitude()), Double.valueOf(PlaceDetailFragment.this.place.getLongitude()) });
-            String url = String.format("https://maps.google.com/maps?f=d&daddr=%s", new Object[] { daddr });
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            String daddr = String.format(Locale.US, "%f,%f", PlaceDetailFragment.this.place.getLatitude(), PlaceDetailFragment.this.place.getLongitude());
+            String url = String.format("https://maps.google.com/maps?f=d&daddr=%s", daddr);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Targets the Maps app only. If that app can't be resolved, nothing is started.
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             if (intent.resolveActivity(PlaceDetailFragment.this.getActivity().getPackageManager()) != null)

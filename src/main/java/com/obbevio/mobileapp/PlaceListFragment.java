@@ -49,8 +49,8 @@ public class PlaceListFragment
    */
   public void setPlaces(ArrayList<BranchLocation> value, int filter)
   {
-    this.places = new ArrayList();
-    this.items = new ArrayList();
+    this.places = new ArrayList<>();
+    this.items = new ArrayList<>();
     for (BranchLocation branchAtm : value) {
       switch (filter)
       {
@@ -102,8 +102,8 @@ public class PlaceListFragment
       @Override
       public void onItemClick(AdapterView<?> parent, View viewItem, int position, long id) {
         MapActivity activity = (MapActivity)PlaceListFragment.this.getActivity();
-        BranchLocation place = (BranchLocation)PlaceListFragment.this.places.get(position);
-        RealmObject item = (RealmObject)PlaceListFragment.this.items.get(position);
+        BranchLocation place = PlaceListFragment.this.places.get(position);
+        RealmObject item = PlaceListFragment.this.items.get(position);
         // A non-branch row passes a null branch, so the details show the ATM.
         activity.showPlace(place, (item instanceof Branch) ? (Branch)item : null);
         if (MainActivity.isTablet)
@@ -161,10 +161,10 @@ public class PlaceListFragment
       // A new row is inflated on every call; convertView is not reused.
       View vw = inflater.inflate(R.layout.simple_list_2, null);
 
-      ((ImageView)vw.findViewById(R.id.right_arrow)).setColorFilter(Color.argb(255, 0, 0, 0));
+      ((ImageView)vw.findViewById(R.id.right_arrow)).setColorFilter(Color.BLACK);
 
-      BranchLocation place = (BranchLocation)PlaceListFragment.this.places.get(position);
-      RealmObject item = (RealmObject)PlaceListFragment.this.items.get(position);
+      BranchLocation place = PlaceListFragment.this.places.get(position);
+      RealmObject item = PlaceListFragment.this.items.get(position);
       Branch branch = (item instanceof Branch) ? (Branch)item : null;
       ((MapActivity)PlaceListFragment.this.getActivity()).bindPlaceRow(place, branch, vw);
 

@@ -66,8 +66,8 @@ public class Branch extends RealmObject {
 		this.id = id;
 	}
 
-	public void setAddress( Address2 address2 ) {
-		this.address = address2;
+	public void setAddress( Address2 address ) {
+		this.address = address;
 	}
 
 	public void setServices( RealmList<BranchService> services ) {

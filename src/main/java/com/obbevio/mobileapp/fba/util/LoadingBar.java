@@ -37,11 +37,11 @@ public class LoadingBar extends RelativeLayout{
      * string that does not parse.
      */
     public void applyBrandColour(View view){
-        int primaray_color = Color.GRAY;
+        int primaryColor = Color.GRAY;
         try {
             if ( ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Primary") != null) {
                 // The setting is stored without '#', so "1A2B3C" is parsed as "#1A2B3C".
-                primaray_color = Color.parseColor( "#" + ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Primary") );
+                primaryColor = Color.parseColor( "#" + ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Primary") );
             }
             // The secondary colour is only parsed; it is not applied to the progress bar.
             if ( ResourceManager.getInstance().getSetting("FBA.Brand.Colour.Secondary") != null) {
@@ -53,6 +53,6 @@ public class LoadingBar extends RelativeLayout{
 
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
         // MULTIPLY tints the spinner drawable with the brand colour.
-        progressBar.getIndeterminateDrawable().setColorFilter(primaray_color, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
     }
 }
